@@ -345,10 +345,10 @@ public class AnnexChatParser {
             } else if (full.startsWith("@")) {
 				headers.append(trimmed + "\n");
 				if (full.toLowerCase().startsWith("@participants")) {
-					// Skips the 13 characters of "@Participants". The list is split on ',' or ';',
+					// Skips the 14 characters of "@Participants:". The list is split on ',' or ';',
 					// whichever gives more parts. "CHI Target_Child" maps *CHI to Target_Child.
 					// Entries without a space are ignored.
-					String part = full.substring(13).trim();
+					String part = full.substring(14).trim();
 					String[] tokens = part.split(",");
 					String[] tokens2 = part.split(";");
 					if (tokens2.length > tokens.length)
@@ -364,9 +364,9 @@ public class AnnexChatParser {
 					}
 				} else if (full.toLowerCase().startsWith("@mediafile")) {
 					_logger.debug("Found @mediafile line: " + full + " in: " + fileName);
-					// Skips the 10 characters of "@Mediafile". Names already present, for example
+					// Skips the 11 characters of "@Mediafile:". Names already present, for example
 					// from %snd, are not added twice.
-					String part = full.substring(10).trim();
+					String part = full.substring(11).trim();
 					String[] tokens = part.split(",");
 					for (int j=0; j<tokens.length; j++) {
 						String soundFileName = tokens[j].trim();

@@ -268,13 +268,13 @@ public class AnnexEAFHandler extends DefaultHandler {
       if (!allAligned) {
         previousValidTime = 0;
         // Each unknown slot gets an even share of the gap up to the next known slot. With 1000,
-        // two unknowns and then 1600, the first gets 1300 and the second 1600. Leading gaps start
+        // two unknowns and then 1600, the first gets 1200 and the second 1400. Leading gaps start
         // at 0 and trailing gaps end at maxTime. Results are written back into timeSlots, so later
         // tiers that share a slot reuse them.
         for (int j = 0; j < tierTimeSlots.size(); j++) {
           t = timeSlots.get(tierTimeSlots.get(j));
           if (t == null) {
-            steps = 0;
+            steps = 1;
             nextT = null;
             
             for (int k = j+1; k < tierTimeSlots.size(); k++) {
@@ -357,7 +357,7 @@ public class AnnexEAFHandler extends DefaultHandler {
       if (prevHash.get(referers.get(i)) == null) { // start of one or more referers
         // count the number of annotation referers
         for (j = i + 1; j < referers.size(); j++) {
-          if (prevHash.get(referers.get(j)) != null) {
+          if (prevHash.get(referers.get(j)) == null) {
             break;
           }
         }
