@@ -51,7 +51,7 @@ public abstract class SearchQuery {
             setQueryMatrixDimensions(1, 1);
             isMultipleLayerQuery = false;
             isSimpleQuery = true;
-            String normalizedPattern = UnicodeNormalizer.normalizeToNFC(pattern, " in setSimpleQuery");
+            String normalizedPattern = UnicodeNormalizer.normalizeToNFC(pattern);
             String nonNormalizablePart = UnicodeNormalizer.checkNFC(normalizedPattern);
             // The normalized form replaces the pattern whenever it differs or a part couldn't be
             // normalized; in the latter case the search still runs after the warning.
@@ -182,7 +182,7 @@ public abstract class SearchQuery {
                 String modes = parts[i++];
                 String innerConstraint = parts[i++];
                 String outerConstraint = parts[i++];
-                String normalizedPattern = UnicodeNormalizer.normalizeToNFC(pattern, " in createLayers, " + (j + 1) + ". layer, " + (k + 1) + ". pattern");
+                String normalizedPattern = UnicodeNormalizer.normalizeToNFC(pattern);
                 String nonNormalizablePart = UnicodeNormalizer.checkNFC(normalizedPattern);
                 if (nonNormalizablePart != null || !normalizedPattern.equals(pattern)) {
                     if (nonNormalizablePart != null) {
