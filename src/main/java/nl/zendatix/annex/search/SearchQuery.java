@@ -824,7 +824,7 @@ public abstract class SearchQuery {
                 if (constraint.startsWith(" All Tiers ")) {
                     searchInAllTiers = true;
                     break;
-                } else if (constraint.equals(" Must be in same file") || constraint.equals(" Must be parent and child") || constraint.equals(" Must be in same file")) {
+                } else if (constraint.equals(" Must be in same file") || constraint.equals(" Must be parent and child") || constraint.equals(" Must have same parent")) {
 //Relation constraints are handled in createTierConstraintPart
                 } else if (constraint.startsWith(" Tier Name: ")) {
                     constraint = constraint.substring(" Tier Name: ".length());

@@ -378,7 +378,7 @@ public class TierCollection implements Serializable {
         sqlnodes.append(" ) "); // closing the IN ( ... ) of above
         
         if (pathPart != null) {
-            return sqlnodes.toString() + " OR " + pathPart;
+            return "( " + sqlnodes.toString() + " OR " + pathPart + " )";
         }
         
         return sqlnodes.toString();
