@@ -39,6 +39,7 @@ public class SearchHistoryPanel extends JPanel implements ActionListener {
                 return super.getListCellRendererComponent(list, text, index, selected, focus);
             }
         });
+        historyChooser.setPrototypeDisplayValue("The width of about eighty characters in the history chooser of a panel.");
         historyChooser.addActionListener(this);
         add(historyChooser);
         add(Box.createHorizontalStrut(30));

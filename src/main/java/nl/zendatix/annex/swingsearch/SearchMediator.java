@@ -23,7 +23,9 @@ import org.apache.log4j.Logger;
 public class SearchMediator {
     private static Logger _logger = Logger.getLogger(SearchMediator.class.getName());
 
-    private ArrayList<HSQLDBQuery> queries = new ArrayList<HSQLDBQuery>();
+    /** HSQLDBQuery keeps its tables in a schema named after the query id, in one database per program. */
+    private static int nQueries = 0;
+    private HashMap<String, HSQLDBQuery> queries = new HashMap<String, HSQLDBQuery>();
     private HashMap<String, boolean[][]> matrixUsage = new HashMap<String, boolean[][]>();
     private HashMap<String, SearchListener> listeners = new HashMap<String, SearchListener>();
     private File settingsFile;
@@ -42,13 +44,17 @@ public class SearchMediator {
         }
     }
 
-    public synchronized String createQuery() {
-        queries.add(new HSQLDBQuery(queries.size()));
-        return Integer.toString(queries.size() - 1);
+    public String createQuery() {
+        int queryId;
+        synchronized (SearchMediator.class) {
+            queryId = nQueries++;
+        }
+        queries.put(Integer.toString(queryId), new HSQLDBQuery(queryId));
+        return Integer.toString(queryId);
     }
 
     private HSQLDBQuery query(String queryId) {
-        return queries.get(Integer.parseInt(queryId));
+        return queries.get(queryId);
     }
 
     public Color getBackgroundColor() {

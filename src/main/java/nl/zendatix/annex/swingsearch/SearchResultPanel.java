@@ -62,6 +62,7 @@ public class SearchResultPanel extends JPanel implements ActionListener {
     public void startUpdating() {
         hits.setRowCount(0);
         frequencies.setRowCount(0);
+        statusLabel.setText("Searching...");
         stopButton.setEnabled(true);
         timer.start();
     }
