@@ -7,7 +7,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.StringReader;
 import java.nio.charset.Charset;
@@ -107,7 +106,14 @@ public class DataUtil {
                 || (bytes[0] == (byte) 0xFF && bytes[1] == (byte) 0xFE))) {
             return "UTF-16";
         }
-        return UTF8Validator.validateUTF8(bytes, bytes.length, false) < 0 ? "ISO-8859-1" : "UTF-8";
+        return utf8OrLatin1(bytes, bytes.length);
+    }
+
+    /**
+     * "UTF-8" when the first length bytes are valid UTF-8, else "ISO-8859-1".
+     */
+    static String utf8OrLatin1(byte[] bytes, int length) {
+        return UTF8Validator.validateUTF8(bytes, length, false) < 0 ? "ISO-8859-1" : "UTF-8";
     }
 
     private static String[] readLines(byte[] bytes, String charsetName) throws IOException {

@@ -8,8 +8,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 
-import nl.zendatix.annex.util.UTF8Validator;
-
 /**
  * Reads a Shoebox file line by line, each line decoded in the charset of its marker. A marker
  * without an entry, or a continuation line, is decoded as UTF-8 when its bytes are valid UTF-8,
@@ -47,7 +45,7 @@ public class FlexEncReader {
         }
         String charset = encodings.get(getMarker(bytes, length));
         if (charset == null) {
-            charset = UTF8Validator.validateUTF8(bytes, length, false) < 0 ? "ISO-8859-1" : "UTF-8";
+            charset = DataUtil.utf8OrLatin1(bytes, length);
         }
         return new String(bytes, 0, length, charset);
     }

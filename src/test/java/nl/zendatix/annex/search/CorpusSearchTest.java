@@ -80,23 +80,24 @@ public class CorpusSearchTest {
         return domain;
     }
 
-    static PostgresQuery run(TierCollection domain, String encodedQuery) throws Exception {
-        PostgresQuery query = new PostgresQuery(SEARCH_URL, "annex", "annex");
-        query.doQuery(domain, null, encodedQuery);
+    static PostgresQuery finish(PostgresQuery query) throws InterruptedException {
         while (query.isRunning()) {
             Thread.sleep(20);
         }
         return query;
     }
 
+    static PostgresQuery run(TierCollection domain, String encodedQuery) throws Exception {
+        PostgresQuery query = new PostgresQuery(SEARCH_URL, "annex", "annex");
+        query.doQuery(domain, null, encodedQuery);
+        return finish(query);
+    }
+
     static int hits(TierCollection domain, String pattern, String target, boolean caseInsensitive, String match) throws Exception {
         PostgresQuery query = new PostgresQuery(SEARCH_URL, "annex", "annex");
         query.setSimpleQuery(pattern, target, caseInsensitive, match, null);
         query.doQuery(domain, null, null);
-        while (query.isRunning()) {
-            Thread.sleep(20);
-        }
-        return query.getSearchStatistics().nHits;
+        return finish(query).getSearchStatistics().nHits;
     }
 
     @Test
@@ -161,10 +162,7 @@ public class CorpusSearchTest {
         PostgresQuery query = new PostgresQuery(SEARCH_URL, "annex", "annex");
         query.setSimpleQuery("de", " Annotation", true, " substring match", new ArrayList<String>(Arrays.asList(" Tier Name: text")));
         query.doQuery(domain, Arrays.asList(3), null);
-        while (query.isRunning()) {
-            Thread.sleep(20);
-        }
-        assertEquals(2, query.getSearchStatistics().nHits);
+        assertEquals(2, finish(query).getSearchStatistics().nHits);
         SearchHit hit = query.getHits(1, 2, 2).get(0);
         assertEquals("de", hit.annotation);
         assertEquals(Arrays.asList("Op", "zit"), hit.leftContext);

@@ -19,7 +19,6 @@ import javax.swing.JTable;
 import javax.swing.JTextField;
 
 import nl.zendatix.annex.data.AnnexParser;
-import nl.zendatix.annex.data.AnnexParserTest;
 import nl.zendatix.annex.data.AnnexTranscription;
 import nl.zendatix.annex.search.FrequencyInfo;
 import nl.zendatix.annex.search.HSQLDBQuery;
@@ -73,15 +72,11 @@ public class DesktopSearchTest {
         return all(panel, JTable.class).get(0);
     }
 
-    static SearchMediator mediator(File settings) {
-        return new SearchMediator(settings);
-    }
-
     @Test
     public void singleLayerSearchWithHistoryKeptBetweenRuns() throws Exception {
         File settings = File.createTempFile("annex-search", ".properties");
         settings.delete();
-        SingleLayerSearchPanel panel = new SingleLayerSearchPanel(mediator(settings));
+        SingleLayerSearchPanel panel = new SingleLayerSearchPanel(new SearchMediator(settings));
         ArrayList<JComboBox> combos = all(panel, JComboBox.class);
         JComboBox tiers = combos.get(4);
         waitFor(panel, tiers);
@@ -108,7 +103,7 @@ public class DesktopSearchTest {
         assertEquals(1, hits.getRowCount());
         assertEquals("de hond blaft", hits.getValueAt(0, 1));
 
-        panel = new SingleLayerSearchPanel(mediator(settings));
+        panel = new SingleLayerSearchPanel(new SearchMediator(settings));
         JComboBox history = all(panel, JComboBox.class).get(0);
         assertEquals(2, history.getItemCount());
         history.setSelectedIndex(1);
@@ -119,7 +114,7 @@ public class DesktopSearchTest {
     @Test
     public void multipleLayerSearchWithRelationsTimesAndGrid() throws Exception {
         File settings = File.createTempFile("annex-search", ".properties");
-        MultipleLayerSearchPanel panel = new MultipleLayerSearchPanel(mediator(settings), 2, 1);
+        MultipleLayerSearchPanel panel = new MultipleLayerSearchPanel(new SearchMediator(settings), 2, 1);
         JComboBox layerTiers = all(panel, JComboBox.class).get(3);
         waitFor(panel, layerTiers);
         String saved = S + " case sensitive" + S + " exact match" + S + "op de mat" + S + "the" + S + "Within" + S + "cns within" + S
