@@ -88,7 +88,7 @@ public class SearchResultPanel extends JPanel implements ActionListener {
         for (SearchHit hit : mediator.getHits(0, MAX_HITS, CONTEXT, queryId)) {
             ArrayList<String> left = new ArrayList<String>(hit.leftContext);
             Collections.reverse(left);
-            hits.addRow(new Object[] {join(left), usage == null ? hit.annotation : complexHit(hit.annotation, usage),
+            hits.addRow(new Object[] {join(left), usage == null || hit.annotation.indexOf("xxxLAYER_SPLITTERxxx") < 0 ? hit.annotation : complexHit(hit.annotation, usage),
                 join(hit.rightContext), hit.tierName, new File(hit.transcriptionName).getName(),
                 SearchUtil.HHMMSSmmmFormat(hit.beginTime), SearchUtil.HHMMSSmmmFormat(hit.endTime)});
         }

@@ -139,6 +139,11 @@ public class DesktopSearchTest {
         assertEquals(2, all(panel, JTextField.class).size());
         button(panel, "Clear").doClick();
         assertEquals("", all(panel, JTextField.class).get(0).getText());
+        all(panel, JTextField.class).get(1).setText("hond");
+        all(panel, JComboBox.class).get(2).setSelectedItem(" substring match");
+        hits = find(panel);
+        assertEquals(1, hits.getRowCount());
+        assertEquals("de hond blaft", hits.getValueAt(0, 1));
     }
 
     static ArrayList<Object> items(JComboBox combo) {
