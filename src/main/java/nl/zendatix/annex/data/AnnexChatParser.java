@@ -9,7 +9,6 @@ import java.util.HashMap;
 import java.util.StringTokenizer;
 
 import org.apache.log4j.Logger;
-import org.xml.sax.InputSource;
 
 public class AnnexChatParser {
 	private static Logger _logger = Logger.getLogger(AnnexChatParser.class.getName());
@@ -52,18 +51,14 @@ public class AnnexChatParser {
 	 * Each read needs a fresh stream from the URL.
 	 */
 	public static void parse(URL url, AnnexTranscription transcription) throws IOException {
-		InputSource source = new InputSource(url.openStream());
-		String[] fullLines = DataUtil.readLines(source, null);
+		String[] fullLines = DataUtil.readLines(url, null);
 		String encoding = encodingFromHeader(fullLines, "remote node at " + url);
 		if (encoding != null) {
-			// The readLines call has consumed the source, so renew it
-			source = new InputSource(url.openStream());
 			try {
-				fullLines = DataUtil.readLines(source, encoding);
+				fullLines = DataUtil.readLines(url, encoding);
 			} catch (MalformedInputException mie) {
 				_logger.warn("Remote file claims to be " + encoding + " but is not, reloading as ISO-8859-1: " + url);
-				source = new InputSource(url.openStream());
-				fullLines = DataUtil.readLines(source, "ISO-8859-1");
+				fullLines = DataUtil.readLines(url, "ISO-8859-1");
 			}
 		}
 		
@@ -154,7 +149,8 @@ public class AnnexChatParser {
 					    }
 				else if (line.startsWith("%snd")) {
 					block.tierNames[j] = null;
-					StringTokenizer st = new StringTokenizer(line);
+					// Quotes also split, as in the header pass, so %snd:"clip" 0 1500 gives four tokens.
+					StringTokenizer st = new StringTokenizer(line, " \t\n\r\f\"");
 					tokens[2] = null;
 					tokens[3] = null;
 					for (int nn=0;

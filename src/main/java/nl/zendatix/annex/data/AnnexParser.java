@@ -2,6 +2,7 @@ package nl.zendatix.annex.data;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.regex.Pattern;
@@ -47,12 +48,12 @@ public class AnnexParser {
      */
     private static String _eafParserSyncer = new String("LOCK");
     private static Logger _logger = Logger.getLogger(AnnexParser.class.getName());
-    // pairs of entity name and replacement character, each followed by a space
-    private static final String htmlEntities = "nbsp \u00A0 iacute \u00ED oacute \u00F3 aacute \u00E1 amp & eacute \u00E9 ntilde \u00F1 uacute \u00FA yacute \u00FD iexcl \u00A1 "
+    // pairs of entity name and replacement character, each preceded and followed by a space
+    private static final String htmlEntities = " nbsp \u00A0 iacute \u00ED oacute \u00F3 aacute \u00E1 amp & eacute \u00E9 ntilde \u00F1 uacute \u00FA yacute \u00FD iexcl \u00A1 "
             + "uuml \u00FC ordm \u00BA Ntilde \u00D1 ccedil \u00E7 Ouml \u00D6 iquest \u00BF egrave \u00E8 agrave \u00E0 acirc \u00E2 ocirc \u00F4 ldquo \u201C rdquo \u201D auml \u00E4 "
-            + "ouml \u00F6 icirc \u00CE shy \u00AD ordf \u00AA ucirc \u00FB lsquo \u2018 rsquo \u2019 Iacute \u00CD "
+            + "ouml \u00F6 icirc \u00EE shy \u00AD ordf \u00AA ucirc \u00FB lsquo \u2018 rsquo \u2019 Iacute \u00CD "
             + "quot \" hellip \u2026 yuml \u00FF Uuml \u00DC Eacute \u00C9 igrave \u00EC ecirc \u00EA Uacute \u00DA Aacute \u00C1 Oacute \u00D3 gt > ograve \u00F2 lt < Ccedil \u00C7 ugrave \u00F9 "
-            + "cedil \u00B8 Auml \u00C4 acute \u00B4 ndash \u2013 mdash \u2014 middot \u00B7 Iuml \u00CF iuml \u00EF euml \u00EB Euml \u00CB apos ' Agrave \u00C0 Egrave \u00C8 Igrave \u00CC Ograve \u00D2 Ugrave \u00D9 Yacute \u00DD Atilde \u00E3 atilde \u00E3 Otilde \u00D5 otilde \u00F5 "
+            + "cedil \u00B8 Auml \u00C4 acute \u00B4 ndash \u2013 mdash \u2014 middot \u00B7 Iuml \u00CF iuml \u00EF euml \u00EB Euml \u00CB apos ' Agrave \u00C0 Egrave \u00C8 Igrave \u00CC Ograve \u00D2 Ugrave \u00D9 Yacute \u00DD Atilde \u00C3 atilde \u00E3 Otilde \u00D5 otilde \u00F5 "
             + "#45 - #10 \n #9 \t bull \u2022 prime \u2032 Prime \u2033 circ \u02C6 tilde ~ Scaron \u0160 scaron \u0161 laquo \u00AB raquo \u00BB #13 \r & &";
 
     /**
@@ -325,18 +326,17 @@ public class AnnexParser {
                     entityStart = -1;
                 } else if (c == ';' && entityStart > -1) {
                     entityName = line.substring(entityStart + 1, j);
-                    // Entities are found by searching for the name plus a trailing space in the
-                    // pair list, so a name only matches as a whole pair key when it is not also
-                    // the tail of a longer key. For example, "eacute;" finds "eacute " and the
-                    // character after that space is é.
-                    what = htmlEntities.indexOf(entityName + " ");
+                    // Entities are found by searching for the name between spaces in the pair
+                    // list, so "acute;" doesn't match the tail of "iacute". For example,
+                    // "eacute;" finds " eacute " and the character after that is é.
+                    what = htmlEntities.indexOf(" " + entityName + " ");
                     if (what == -1) {
                         _logger.warn("Unknown HTML entity: " + entityName);
                         filteredLine.append('&').append(entityName).append(';');
                     } else {
-                        // Skip the name and its separating space; every replacement in the list is
+                        // Skip the name and its two spaces; every replacement in the list is
                         // exactly one character, so one charAt is enough.
-                        what += entityName.length() + 1;
+                        what += entityName.length() + 2;
                         filteredLine.append(htmlEntities.charAt(what));
                     }
                     entityStart = -1;
@@ -457,8 +457,10 @@ public class AnnexParser {
 
     public static boolean parse(java.net.URL url, int annotationType, AnnexTranscription transcription) {
         boolean valid = true;
+        InputStream stream = null;
         try {
-            InputSource inputSource = new InputSource(url.openStream());
+            stream = url.openStream();
+            InputSource inputSource = new InputSource(stream);
 
             // Get working 'path' from URL for XML parsing...
             String uri = url.toString();
@@ -501,6 +503,14 @@ public class AnnexParser {
         } catch (Exception e) {
             valid = false;
             _logger.error("AnnexParser.parse Exception in stream: " + url.toString() + ": " + e, e);
+        } finally {
+            try {
+                if (stream != null) {
+                    stream.close();
+                }
+            } catch (IOException ioe) {
+                // the result is known already
+            }
         }
         return valid;
     }

@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
 import java.io.StringReader;
+import java.net.URL;
 import java.nio.charset.Charset;
 import java.nio.charset.CharsetDecoder;
 import java.nio.charset.CodingErrorAction;
@@ -33,7 +34,11 @@ public class DataUtil {
      * MalformedInputException. A null name reads in the charset the bytes show.
      */
     public static String[] readLines(File file, String charsetName) throws IOException {
-        InputStream in = new FileInputStream(file);
+        return readLines(file.toURI().toURL(), charsetName);
+    }
+
+    public static String[] readLines(URL url, String charsetName) throws IOException {
+        InputStream in = url.openStream();
         try {
             return readLines(readAll(in), charsetName);
         } finally {

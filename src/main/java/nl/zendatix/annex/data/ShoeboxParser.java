@@ -352,8 +352,7 @@ public class ShoeboxParser {
         }
         //  connect tiers to content
         String assoc = createTierAssociations(transcription);
-        // The log is empty only when there are no tier names, or when every named tier exists with
-        // exactly one annotation and none is an ELANMedia tier. Both cases are rejected.
+        // The log is empty only when there are no tier names, which is rejected.
         if (assoc.length() == 0) {
             _logger.warn("ShoeboxParser: No tiers found in: " + file);
             throw new IOException("File contains no Shoebox tiers at all");
@@ -469,12 +468,13 @@ public class ShoeboxParser {
                 continue;
             }
             // A tier with exactly one annotation gets no parent, no mother links and no space
-            // cleanup, unless it is an ELANMedia tier. ELANMedia tiers are only flagged with '@'
-            // and then processed normally.
+            // cleanup, unless it is an ELANMedia tier; it is logged with a '1'. ELANMedia tiers are
+            // only flagged with '@' and then processed normally.
             if (childTier.annotations.size() == 1) {
                 if (!tierName.startsWith("ELANMedia")) {
                     AnnexAnnotation anno = childTier.annotations.get(0);
                     _logger.info("One-annotation-tier: " + tierName + "[" + anno.beginTime + "-" + anno.endTime + "] <" + anno.value + ">");
+                    assocLog.append('1').append(tierName).append(' ');
                     continue;
                 } else {
                     assocLog.append('@');
@@ -485,9 +485,14 @@ public class ShoeboxParser {
                 assocLog.append('[').append(tierName).append("] ");
                 childTier.parentTier = null;
             } else {
-                // getTier throws IllegalArgumentException when the parent tier does not exist in
-                // the transcription. It is not caught here, so the exception leaves parse.
-                parentTier = getTier(transcription, tiers.getParent(tierName));
+                // A parent tier without content in the file leaves the child without parent.
+                try {
+                    parentTier = getTier(transcription, tiers.getParent(tierName));
+                } catch (IllegalArgumentException e) {
+                    _logger.warn("Warning (createTierAssociations): parent tier not found: " + tiers.getParent(tierName));
+                    assocLog.append(tierName).append('<').append(tiers.getParent(tierName)).append("? ");
+                    continue;
+                }
                 //  set parent, so other trancription methods get the hint
                 childTier.parentTier = parentTier;
                 if (tiers.getType(tierName) == TierType.ALIGNED) {
@@ -618,8 +623,11 @@ public class ShoeboxParser {
                 ArrayList<String> errors = new ArrayList<String>();
                 // Directory
                 File dir = new File(args[1]);
-                // listFiles returns null when args[1] is not a readable directory.
                 File[] files = dir.listFiles();
+                if (files == null) {
+                    System.out.println("Not a readable directory: " + args[1]);
+                    return;
+                }
                 for (int i = 0; i < files.length; i++) {
                     try {
                         System.out.println("Parsing " + files[i].getPath());

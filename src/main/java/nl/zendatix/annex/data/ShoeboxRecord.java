@@ -439,7 +439,7 @@ public class ShoeboxRecord
 		// Example: "13:56:40.6" gives 13*3600000 + 56*60000 + 40*1000 + 600 = 50200600 ms. Fields
 		// are not range-checked, so "2:75" gives 195000.
 		if (time.matches("^\\d+:\\d+:\\d+[.]\\d+$")
-				|| time.matches("^\\d+:\\d+:\\d$"))
+				|| time.matches("^\\d+:\\d+:\\d+$"))
 		{
 			// h:m:s.t (h:00:0.0)
 			int n = time.indexOf(":");

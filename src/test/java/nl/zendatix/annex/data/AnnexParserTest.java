@@ -85,6 +85,12 @@ public class AnnexParserTest {
         assertEquals(9, t.getTiers().get(0).annotations.size());
         assertTrue(AnnexParser.parse(data("two.eaf").toURI().toURL(), AnnexParser.EAF_TYPE, t));
         assertFalse(AnnexParser.parse(data("text.sbx").toURI().toURL(), AnnexParser.SHOEBOX_TYPE, t));
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 5; i++) {
+            AnnexParser.parse(data("aligned.cha").toURI().toURL(), AnnexParser.CHAT_TYPE, t);
+            AnnexParser.parse(data("text.sbx").toURI().toURL(), AnnexParser.SHOEBOX_TYPE, t);
+        }
+        assertEquals(open, new File("/proc/self/fd").list().length);
     }
 
     @Test
@@ -120,7 +126,7 @@ public class AnnexParserTest {
         assertEquals(t.getTiers().get(0), t.getTiers().get(1).parentTier);
         assertEquals("clip", t.getMediaDescriptors().get(0).fileName);
 
-        String chat = "@UTF8\n*CHI:\tone\n%mor:\tn|one\n%snd:\t\"c\" 0 1500\n*CHI:\ttwo\n%snd:\t\"c\" 1000 2000\n";
+        String chat = "@UTF8\n*CHI:\tone\n%mor:\tn|one\n%snd:\t\"c\" 0 1500\n*CHI:\ttwo\n%snd:\"c\" 1000 2000\n";
         t = new AnnexTranscription("n", AnnexParser.CHAT_TYPE, write("overlap.cha", chat.getBytes("UTF-8")));
         assertEquals("one 0-1000;two 1000-2000;", values(t.getTiers().get(0)));
         assertEquals("n|one 0-1000;", values(t.getTiers().get(1)));
@@ -144,8 +150,8 @@ public class AnnexParserTest {
         byte[] bytes = "na\u00efef &amp;  tab\tbed\n".getBytes("ISO-8859-1");
         AnnexTranscription t = new AnnexTranscription("n", AnnexParser.TEXT_PLAIN_TYPE, write("latin.txt", bytes));
         assertEquals("na\u00efef", t.getTiers().get(0).annotations.get(0).value);
-        String html = "<p>before</p>\n<BODY>a&nbsp;b &lt;c&gt; &zork; d\n</body>\nafter\n";
+        String html = "<p>before</p>\n<BODY>a&nbsp;b &lt;c&gt; &zork; d &acute;&tilde;&Atilde;&icirc;\n</body>\nafter\n";
         t = new AnnexTranscription("n", AnnexParser.TEXT_HTML_TYPE, write("e.html", html.getBytes("UTF-8")));
-        assertEquals("a\u00a0b 0-300;<c> 300-600;&zork 600-900;d 900-1200;", values(t.getTiers().get(0)));
+        assertEquals("a\u00a0b 0-300;<c> 300-600;&zork 600-900;d 900-1200;\u00b4~\u00c3\u00ee 1200-1500;", values(t.getTiers().get(0)));
     }
 }

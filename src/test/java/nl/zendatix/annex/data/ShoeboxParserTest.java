@@ -24,14 +24,32 @@ public class ShoeboxParserTest {
         });
         assertTrue(out, out.contains("Parsed " + new File(data("").getPath()).list().length + " files."));
         assertTrue(out, out.contains("Exceptions in: []"));
+        out = AnnexParserTest.capture(new Runnable() {
+            public void run() {
+                ShoeboxParser.main(new String[] {"-d", data("none").getPath()});
+            }
+        });
+        assertTrue(out, out.startsWith("Not a readable directory"));
     }
 
     @Test
-    public void typFileGivesTierHierarchy() {
+    public void typFileGivesTierHierarchy() throws Exception {
         AnnexTranscription t = new AnnexTranscription("n", data("text.sbx"), data("text.typ"));
         assertTrue(t.isValid());
         assertEquals("tx", t.getTiers().get(2).parentTier.name);
         assertEquals("mb", t.getTiers().get(2).name);
+        String sbx = "\\ref 1\n\\mb a\n\\ref 2\n\\mb b\n";
+        t = new AnnexTranscription("n", write("noparent.sbx", sbx.getBytes("UTF-8")), data("text.typ"));
+        assertTrue(t.isValid());
+        assertEquals(null, t.getTiers().get(1).parentTier);
+    }
+
+    @Test
+    public void oneRecordFileIsValid() throws Exception {
+        String sbx = "\\_sh v3.0 400 Text\n\\ref 1\n\\tx a b\n";
+        AnnexTranscription t = new AnnexTranscription("n", AnnexParser.SHOEBOX_TYPE, write("one.sbx", sbx.getBytes("UTF-8")));
+        assertTrue(t.isValid());
+        assertEquals("a b 0-1000;", values(t.getTiers().get(1)));
     }
 
     @Test
@@ -54,6 +72,7 @@ public class ShoeboxParserTest {
         assertEquals(50200600, ShoeboxRecord.parseTimeString("13:56:40.6"));
         assertEquals(127000, ShoeboxRecord.parseTimeString("2:07"));
         assertEquals(-1, ShoeboxRecord.parseTimeString("12/Jan/2004"));
+        assertEquals(3723000, ShoeboxRecord.parseTimeString("1:02:03"));
         AnnexTranscription t = new AnnexTranscription("n", AnnexParser.SHOEBOX_TYPE, data("text.sbx"));
         assertEquals("001 1500-3250;002 3250-5000;", values(t.getTiers().get(0)));
     }
