@@ -688,8 +688,8 @@ public class HSQLDBQuery extends SearchQuery {
                     // the whole joined n-gram is the hit
                     hit.hitPositionInAnnotation = 0;
                     hit.hitLength = hit.annotation.length();
-                    // Example: position 10 with leftContextSize 3 becomes 10 - 3 + 1 = 8.
-                    hit.positionInTier -= leftContextSize;
+                    // Example: position 10 with nGramSizeLeftFromHit 1 becomes 10 - 1 + 1 = 10.
+                    hit.positionInTier -= nGramSizeLeftFromHit;
                     hit.positionInTier++; // positionInTier is 1-based !
                 }
                 else {

@@ -478,6 +478,9 @@ public class PostgresQuery extends SearchQuery {
 
                 }
                 finally {
+                    // cancelQuery busy-waits on this flag, so every path out of run must clear it,
+                    // an unchecked exception too.
+                    isExecuting = false;
                     // Close db resources:
                     if ( rs != null ) {
                         try {
@@ -497,8 +500,6 @@ public class PostgresQuery extends SearchQuery {
                 } // finally
 
                 logger.debug("Query finished: " + searchLayers[ firstNonEmptyLayerIndex ].getPattern( firstNonEmptyPatternIndex ) + "... took: " + statistics.getAge() + " msec, progress: " + statistics.progress );
-                // cancelQuery busy-waits on this flag, so every path out of run must clear it.
-                isExecuting = false;
             } // if ( pattern != null && firstNonEmptyLayerIndex >= 0 && firstNonEmptyPatternIndex >= 0 )
             else {
                 if (_domainTiers.size() > 0) {
@@ -797,7 +798,7 @@ public class PostgresQuery extends SearchQuery {
         // For instance: ?, *, [..], (..), {0,n}, x{0,n} are removed
         
         if (regexp.startsWith("***=")) {
-            retval.add(regexp);
+            retval.add(regexp.substring(4));
             return retval;
         } // if
         if (regexp.startsWith("***:")) {
@@ -955,7 +956,7 @@ public class PostgresQuery extends SearchQuery {
 
         } /// try
         catch ( SQLException e ) {
-            logger.debug("setDomain: SQLException: " + e, e );
+            logger.warn("setDomain: SQLException: " + e, e );
         }
         finally {
             // Close db resources:
@@ -1235,8 +1236,8 @@ public class PostgresQuery extends SearchQuery {
                     // the whole n-gram is the hit
                     hit.hitPositionInAnnotation = 0;
                     hit.hitLength               = hit.annotation.length();
-                    // positionInTier points at the leftmost requested context position
-                    hit.positionInTier = hit.positionInTier - leftContextSize;
+                    // positionInTier points at the first annotation of the n-gram
+                    hit.positionInTier = hit.positionInTier - nGramSizeLeftFromHit;
                     hit.positionInTier++; // to show hit position, first word is not annotation number 0 but 1
                     
                 } // if ( n-grams over annotations )

@@ -350,7 +350,9 @@ public class SearchCorpusDB extends Thread /* writer service */ {
                 return;
             } finally {
                 try {
-                    st.close();
+                    if (st != null) {
+                        st.close();
+                    }
                 } catch (SQLException ignored) {
                 }
             }
@@ -590,8 +592,8 @@ public class SearchCorpusDB extends Thread /* writer service */ {
         PreparedStatement stVPaths = null;
         PreparedStatement stAnnotation = null;
         PreparedStatement stTier = null;
+        Statement st = null;
         try { /* construct tables */
-            Statement st = null;
             // prepare variables
             ResultSet rs = null;
             int tierId = -1;
@@ -863,8 +865,11 @@ public class SearchCorpusDB extends Thread /* writer service */ {
             _log.error("ingest RuntimeException:" + re + "in: " + AnnexUtil.getFilePathFor(transcription.getNodeId()), re);
             try {
                 _rollbacks++;
-                _con.rollback();
-                _con.setAutoCommit(acm);
+                // A simulation has no connection and nothing to roll back.
+                if (!_simulate) {
+                    _con.rollback();
+                    _con.setAutoCommit(acm);
+                }
             } catch (SQLException ignored) {
                 _log.error("ingest: failed rollback: " + ignored.toString());
                 _log.error("Not making new database tables active: Missed rollbacks!");
@@ -882,6 +887,19 @@ public class SearchCorpusDB extends Thread /* writer service */ {
             if (stAnnotation != null) {
                 try {
                     stAnnotation.close();
+                } catch (SQLException sqle) { // nothing left to do
+                }
+            }
+            if (stVPaths != null) {
+                try {
+                    stVPaths.close();
+                } catch (SQLException sqle) { // nothing left to do
+                }
+            }
+            // also closes the counter result set
+            if (st != null) {
+                try {
+                    st.close();
                 } catch (SQLException sqle) { // nothing left to do
                 }
             }

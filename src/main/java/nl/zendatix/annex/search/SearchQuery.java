@@ -97,7 +97,13 @@ public abstract class SearchQuery {
         firstNonEmptyLayerIndex = -1;
         firstNonEmptyPatternIndex = -1;
         // The cached statements are prepared again on next use; constructComplexHitResultString
-        // checks for null.
+        // checks for null. Closing the statement also closes its last result set.
+        if (_prepStatComplexHitResultData != null) {
+            try {
+                _prepStatComplexHitResultData.close();
+            } catch (SQLException sqle) {
+            }
+        }
         _prepStatComplexHitResultData = null;
         _prepStatCheckValidDuration = null;
         this.nLayers = nLayers;

@@ -56,11 +56,12 @@ public class TierCollection implements Serializable {
             CountHash<String> participants = new CountHash<String>();
             CountHash<String> annotators = new CountHash<String>();
             int sumAnnotations = 0;
+            PreparedStatement ps = null;
 
             try {
                 // The filter clause is built into the SQL text instead of bound; getDomainSQL
                 // doubles single quotes in the literals it inserts.
-                PreparedStatement ps = searchClient.getPreparedStatement("SELECT node_id, tier_name, tier_type, participant, annotator, n_annotations FROM search.tiers WHERE transcription_type = " + i + " AND " + _sqlFilterClause);
+                ps = searchClient.getPreparedStatement("SELECT node_id, tier_name, tier_type, participant, annotator, n_annotations FROM search.tiers WHERE transcription_type = " + i + " AND " + _sqlFilterClause);
                 ResultSet rs = ps.executeQuery();
 
                 while (rs.next()) {
@@ -101,15 +102,19 @@ public class TierCollection implements Serializable {
                     sumAnnotations += rs.getInt(6);
                 }
                 
-                // On an exception these closes are skipped and the type keeps whatever was
-                // gathered before the failure.
-                ps.close();
-                rs.close();
-                
             } catch (RuntimeException re) {
                 _logger.error("TierCollection: RuntimeException: " + re, re);
             } catch (SQLException sqle) {
                 _logger.error("TierCollection: SQLException: " + sqle, sqle);
+            } finally {
+                // On an exception the type keeps whatever was gathered before the failure.
+                // Closing the statement also closes its result set.
+                try {
+                    if (ps != null) {
+                        ps.close();
+                    }
+                } catch (SQLException sqle) {
+                }
             }
             
             // collect stats: 

@@ -177,6 +177,12 @@ public class CorpusSearchTest {
         ArrayList<Object> viewer = query.getViewerParametersFor(byName.get(1).annId, byName.get(1).fileIndex);
         assertEquals(Arrays.asList((Object) "MPI7", "text", 1200L, 1500L), viewer);
 
+        query.setSimpleQuery("op de", " N-gram over annotations", true, " exact match", null);
+        query.doQuery(domain, Arrays.asList(3), null);
+        hit = finish(query).getHits(0, 1, 2).get(0);
+        assertEquals("Op de", hit.annotation);
+        assertEquals(Arrays.asList("zit", "kat"), hit.leftContext);
+        assertEquals(4, hit.positionInTier);
         query.setSimpleQuery("d", " Annotation", false, " substring match", null);
         query.doQuery(domain("everybody", "MPI2"), null, null);
         query.cancelQuery();
@@ -202,10 +208,11 @@ public class CorpusSearchTest {
     public void dissectsRegularExpressions() {
         String out = AnnexParserTest.capture(new Runnable() {
             public void run() {
-                PostgresQuery.main(new String[] {"de\\s+kat.?"});
+                PostgresQuery.main(new String[] {"de\\s+kat.?", "***=a.b"});
             }
         });
         assertTrue(out, out.startsWith("Dissecting regexp: 'de\\s+kat.?'\n\t'de'\n\t'kat'\n"));
+        assertTrue(out, out.endsWith("Dissecting regexp: '***=a.b'\n\t'a.b'\n"));
     }
 
     @Test
