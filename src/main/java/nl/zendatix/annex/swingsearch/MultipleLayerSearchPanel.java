@@ -602,21 +602,23 @@ public class MultipleLayerSearchPanel extends JPanel implements SearchListener, 
         // constraint pair per horizontal and per vertical relation, one tier entry per layer, and
         // the colon-joined times. For 3 layers and 2 columns that is 3 + 6 + 6 + 8 + 3 + 1 = 27.
         // Any other count means the grid has a different shape, so it is rebuilt and the query
-        // parsed again.
-        if (q.length != 3 + nROWS * nCOLS + 2 * nROWS * (nCOLS - 1) + 2 * (nROWS - 1) * nCOLS + nROWS + 1) {
+        // parsed again; a query that doesn't fit the rebuilt grid either is not restored.
+        if (q.length != savedQueryLength()) {
             // The last part is min:max:beginAfter:endBefore:cols:rows, as written by
             // makeSaveableQuery. Index 4 holds the columns and index 5 the layers, and
             // layoutGridGUI takes columns first. Without six parts a 3 by 3 grid is used.
             String[] magic = q[q.length - 1].split(":");
             if (magic.length == 6) {
                 layoutGridGUI(Integer.parseInt(magic[4]), Integer.parseInt(magic[5]), false);
-                setQuery(query);
             } else {
                 int rows = 3;
                 int cols = 3;
                 layoutGridGUI(cols, rows, false);
+            }
+            if (q.length == savedQueryLength()) {
                 setQuery(query);
             }
+            return;
         }
         int x = 0;
         x += 1;
@@ -699,6 +701,10 @@ public class MultipleLayerSearchPanel extends JPanel implements SearchListener, 
             endBeforeButton.setText("End Before: " + SearchUtil.formatShortTimeString(endBefore));
         }
     }   // setQuery
+
+    private int savedQueryLength() {
+        return 3 + nROWS * nCOLS + 2 * nROWS * (nCOLS - 1) + 2 * (nROWS - 1) * nCOLS + nROWS + 1;
+    }
 
     /**
      * Serialises the panel state for the history. The string starts with a splitter so that
@@ -887,8 +893,9 @@ public class MultipleLayerSearchPanel extends JPanel implements SearchListener, 
                     currentValue);
             // A null value means the dialog was cancelled, and the stored value and label then
             // stay as they were. Zero means the limit is unset, and any value of 0 or below is
-            // stored as 0.
+            // stored as 0, as is a rejected value; the label shows a value only when it is kept.
             if (value != null) {
+                minDurationButton.setText("Minimal Duration");
                 minimalDuration = SearchUtil.parseTimeString(value);
                 // parseTimeString returns this value for input it cannot read, and the result is
                 // treated as a parse failure.
@@ -922,6 +929,7 @@ public class MultipleLayerSearchPanel extends JPanel implements SearchListener, 
                     + "<p> Enter a value <= 0 to undefine the Minimal Duration</html>",
                     currentValue);
             if (value != null) {
+                maxDurationButton.setText("Maximal Duration");
                 maximalDuration = SearchUtil.parseTimeString(value);
                 if (maximalDuration == 98373696L) {
                     JOptionPane.showMessageDialog(null,
@@ -947,6 +955,7 @@ public class MultipleLayerSearchPanel extends JPanel implements SearchListener, 
                     + "<p> Enter a value <= 0 to undefine the Minimal Duration</html>",
                     currentValue);
             if (value != null) {
+                beginAfterButton.setText("Begin After");
                 beginAfter = SearchUtil.parseTimeString(value);
                 if (beginAfter == 98373696L) {
                     JOptionPane.showMessageDialog(null,
@@ -978,6 +987,7 @@ public class MultipleLayerSearchPanel extends JPanel implements SearchListener, 
                     + "<p> Enter a value <= 0 to undefine the Minimal Duration</html>",
                     currentValue);
             if (value != null) {
+                endBeforeButton.setText("End Before");
                 endBefore = SearchUtil.parseTimeString(value);
                 if (endBefore == 98373696L) {
                     JOptionPane.showMessageDialog(null,
@@ -996,7 +1006,7 @@ public class MultipleLayerSearchPanel extends JPanel implements SearchListener, 
                     endBefore = 0;
                 } else if (beginAfter <= 0 && endBefore > 0 && minimalDuration > endBefore) {
                     JOptionPane.showMessageDialog(null, "The Minimal Duration must be smaller than end before", "Impossible value", JOptionPane.ERROR_MESSAGE);
-                    minimalDuration = 0;
+                    endBefore = 0;
                 } else if (endBefore > 0) {
                     endBeforeButton.setText("End Before: " + SearchUtil.HHMMSSmmmFormat(endBefore));
                 }

@@ -144,6 +144,8 @@ public class DesktopSearchTest {
         hits = find(panel);
         assertEquals(1, hits.getRowCount());
         assertEquals("de hond blaft", hits.getValueAt(0, 1));
+        panel.setQuery(S + "x" + S + "0:0:0:0:1:1");
+        assertEquals(1, all(panel, JTextField.class).size());
     }
 
     static ArrayList<Object> items(JComboBox combo) {
