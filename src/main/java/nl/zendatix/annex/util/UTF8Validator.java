@@ -212,7 +212,8 @@ public class UTF8Validator {
 	    	
 	    	fnv = ( fnv > 0 ) ? fnv : ( - fnv );
 	    	
-	    	fnv = fnv % 1979;
+	    	// The abs of the remainder also covers Integer.MIN_VALUE, which negation leaves negative.
+	    	fnv = Math.abs(fnv % 1979);
 	    	// fnv >> 5 picks the int (at most 1978>>5 = 61), and the low 5 bits pick the bit
 	    	// within it.
 	    	retval[fnv >> 5] |= 1 << (fnv & 0x1f);
@@ -271,7 +272,8 @@ public class UTF8Validator {
      *
      * @param buf bytes to validate
      * @param size number of bytes in buf to validate
-     * @param allowMiddle whether continuation bytes are allowed at the beginning of the array
+     * @param allowMiddle whether continuation bytes are allowed at the beginning of the array,
+     *        and an unfinished character at its end
      * 
      * @return Number of continuation bytes in multibyte UTF-8 characters, or -1 on error.
      */
@@ -280,6 +282,9 @@ public class UTF8Validator {
     	// counted.
     	int count = 0;
     	int follow = 0;
+    	// A buffer that may start inside a character is a chunk of a longer stream, and may also
+    	// end inside one.
+    	boolean chunk = allowMiddle;
     	
     	for (int pos=0;pos<size;pos++) {
     		int b = unsignedByteToInt(buf[pos]);
@@ -292,6 +297,7 @@ public class UTF8Validator {
     				if ((b&(BITMASKS[i]))==BITSEQS[i]) {
     					//add number of required continuation bytes
     					follow = i;
+    					allowMiddle = false;
     					break;			
     				}
     			}
@@ -314,13 +320,16 @@ public class UTF8Validator {
 	                	 count=-1; // -1 indicates error
 	                }
     		} else {
-    			// An ASCII byte ends the window in which leading continuation bytes are tolerated.
+    			// An ASCII byte, like a lead byte, ends the window in which leading continuation
+    			// bytes are tolerated.
     			allowMiddle = false;
     		}
     	}
     	
-    	// A sequence still unfinished when size is reached is not reported, so a buffer may end
-    	// mid-character.
+    	// A sequence still unfinished when size is reached is an error, except in a chunk.
+    	if (follow > 0 && !chunk) {
+    		count = -1;
+    	}
     	return count;
     }
 
@@ -344,15 +353,17 @@ public class UTF8Validator {
     	
     	try {
     		// Each 1000-byte chunk is checked on its own with allowMiddle set, because a chunk may
-    		// start inside a multibyte character.
+    		// start or end inside a multibyte character. An ASCII byte after the last chunk makes
+    		// a file that ends inside a character fail.
     		final int SIZE = 1000;
     		FileInputStream stream = new FileInputStream(filename);
-    		byte [] buf = new byte[SIZE];
+    		byte [] buf = new byte[SIZE + 1];
 
     		// Reading stops once available() reports 0 or read returns nothing.
     		while(stream.available()>0) {
-    			int read = stream.read(buf);
+    			int read = stream.read(buf, 0, SIZE);
     			if (read <= 0) break;
+    			if (stream.available() == 0) buf[read++] = '\n';
 	            count = validateUTF8(buf,read,true); // find the mistakes
 	            if (count<0) valid = false;
 	        }

@@ -384,10 +384,9 @@ public class UnicodeNormalizer
         for (int j=0; j<0x1200; j++)
           count[i][j] = 0;
 
-      // The loop reads the next line at the bottom, so this initial empty string is processed
-      // first; readLine returns null at end of input.
-      String line="";
+      // The loop reads the next line at the bottom; readLine returns null at end of input.
       BufferedReader linestream = new BufferedReader(new InputStreamReader(System.in));
+      String line=linestream.readLine();
       while (line!=null)
       {
           String nfc = normalizeToNFC(fixDoubleEncode(line));

@@ -150,6 +150,8 @@ public class AnnexParserTest {
         byte[] bytes = "na\u00efef &amp;  tab\tbed\n".getBytes("ISO-8859-1");
         AnnexTranscription t = new AnnexTranscription("n", AnnexParser.TEXT_PLAIN_TYPE, write("latin.txt", bytes));
         assertEquals("na\u00efef", t.getTiers().get(0).annotations.get(0).value);
+        t = new AnnexTranscription("n", AnnexParser.TEXT_PLAIN_TYPE, write("end.txt", "kat caf\u00e9".getBytes("ISO-8859-1")));
+        assertEquals("caf\u00e9", t.getTiers().get(0).annotations.get(1).value);
         String html = "<p>before</p>\n<BODY>a&nbsp;b &lt;c&gt; &zork; d &acute;&tilde;&Atilde;&icirc;\n</body>\nafter\n";
         t = new AnnexTranscription("n", AnnexParser.TEXT_HTML_TYPE, write("e.html", html.getBytes("UTF-8")));
         assertEquals("a\u00a0b 0-300;<c> 300-600;&zork 600-900;d 900-1200;\u00b4~\u00c3\u00ee 1200-1500;", values(t.getTiers().get(0)));

@@ -31,7 +31,7 @@ public class UtilMainTest {
     @Test
     public void normalizerReadsStandardInput() throws Exception {
         InputStream old = System.in;
-        System.setIn(new ByteArrayInputStream("e\u0301te\nal ok\n".getBytes("UTF-8")));
+        System.setIn(new ByteArrayInputStream("e\u0301te\ncaf\u00e9\n".getBytes("UTF-8")));
         try {
             String out = AnnexParserTest.capture(new Runnable() {
                 public void run() {
@@ -42,7 +42,7 @@ public class UtilMainTest {
                     }
                 }
             });
-            assertTrue(out, out.startsWith("2 lines already were in NFC normal form, normalized 1 and failed for 0"));
+            assertTrue(out, out.startsWith("1 lines already were in NFC normal form, normalized 1 and failed for 0"));
         } finally {
             System.setIn(old);
         }
