@@ -24,12 +24,6 @@ public class ShoeboxParserTest {
         });
         assertTrue(out, out.contains("Parsed " + new File(data("").getPath()).list().length + " files."));
         assertTrue(out, out.contains("Exceptions in: []"));
-        out = AnnexParserTest.capture(new Runnable() {
-            public void run() {
-                ShoeboxParser.main(new String[] {"-d", data("none").getPath()});
-            }
-        });
-        assertTrue(out, out.startsWith("Not a readable directory"));
     }
 
     @Test

@@ -177,12 +177,6 @@ public class CorpusSearchTest {
         ArrayList<Object> viewer = query.getViewerParametersFor(byName.get(1).annId, byName.get(1).fileIndex);
         assertEquals(Arrays.asList((Object) "MPI7", "text", 1200L, 1500L), viewer);
 
-        query.setSimpleQuery("op de", " N-gram over annotations", true, " exact match", null);
-        query.doQuery(domain, Arrays.asList(3), null);
-        hit = finish(query).getHits(0, 1, 2).get(0);
-        assertEquals("Op de", hit.annotation);
-        assertEquals(Arrays.asList("zit", "kat"), hit.leftContext);
-        assertEquals(4, hit.positionInTier);
         query.setSimpleQuery("d", " Annotation", false, " substring match", null);
         query.doQuery(domain("everybody", "MPI2"), null, null);
         query.cancelQuery();

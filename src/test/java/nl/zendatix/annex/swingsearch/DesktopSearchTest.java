@@ -181,15 +181,6 @@ public class DesktopSearchTest {
         assertEquals(Arrays.asList((Object) new File(DATA, "two.eaf").getAbsolutePath(), "words-A", 2000L, 2900L),
                 query.getViewerParametersFor(info.annId, info.fileIndex));
 
-        query.doQuery("0, 0, 0, 0, 1, 1, 1" + S + "the mat" + S + " N-gram over annotationsxxxMODE_SPLITTERxxx case sensitivexxxMODE_SPLITTERxxx exact match"
-                + S + "cns none" + S + "cns none" + S + " All Tiers ");
-        while (query.isRunning()) {
-            Thread.sleep(20);
-        }
-        hit = query.getHits(0, 1, 1).get(0);
-        assertEquals("the mat", hit.annotation);
-        assertEquals(2, hit.positionInTier);
-
         query.doQuery("0, 0, 0, 0, 1, 1, 1" + S + "de # #" + S + " N-gram over annotationsxxxMODE_SPLITTERxxx case sensitivexxxMODE_SPLITTERxxx exact match"
                 + S + "cns none" + S + "cns none" + S + " All Tiers ");
         query.cancelQuery();

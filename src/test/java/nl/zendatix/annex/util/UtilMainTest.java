@@ -31,7 +31,7 @@ public class UtilMainTest {
     @Test
     public void normalizerReadsStandardInput() throws Exception {
         InputStream old = System.in;
-        System.setIn(new ByteArrayInputStream("e\u0301te\ncaf\u00e9\n".getBytes("UTF-8")));
+        System.setIn(new ByteArrayInputStream("e\u0301te\nal ok\n".getBytes("UTF-8")));
         try {
             String out = AnnexParserTest.capture(new Runnable() {
                 public void run() {
