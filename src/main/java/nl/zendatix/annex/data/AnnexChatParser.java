@@ -213,8 +213,7 @@ public class AnnexChatParser {
 					    block.tierNames[j] = lastMainTierName + "-" + tokens[0].substring(1);	// Main tier name, '-' and the dependent tier code
 					    block.annotationValues[j] = tokens[1];
 					    if (!tierHash.containsKey(block.tierNames[j])) {	// Only add once
-						    transcription.getTiers();
-							AnnexTier tier = makeTier(block.tierNames[j],fileName);
+								AnnexTier tier = makeTier(block.tierNames[j],fileName);
 							tier.hasVirtualTime = !aligned;
 							// The main tier was registered on its own line earlier in this block,
 							// so the lookup finds it.
@@ -265,7 +264,7 @@ public class AnnexChatParser {
 					if (mainTierName.equals(block.tierNames[k])) {
 						// An annotation counts as aligned only when it alone fills the block's
 						// span.
-						boolean isAligned = (nAnnotations==1) ? true : false;
+						boolean isAligned = (nAnnotations==1);
 						
 						annotation = new AnnexAnnotation(block.annotationValues[k], lastEndTime, lastEndTime+timeStep, isAligned, null);
 						tierHash.get(mainTierName).annotations.add(annotation);
@@ -448,7 +447,7 @@ public class AnnexChatParser {
 				if (!correct && prev!=null) {
 					int updated = 0;
 					for (int k=0; k<chatBlocks.size(); k++) {
-						ChatBlock block = (ChatBlock)chatBlocks.get(k);
+						ChatBlock block = chatBlocks.get(k);
 						if ((ann.beginTime == block.beginTime) && (ann.endTime == block.endTime)) {
 							String firstTierName = block.tierNames[0];
 							// Finds the first non-null tier name. @ and %snd lines leave null

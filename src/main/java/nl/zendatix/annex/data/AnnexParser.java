@@ -455,7 +455,7 @@ public class AnnexParser {
         transcription.getTiers().add(tier);
     }
 
-    public static boolean parse(java.net.URL url, int annotationType, AnnexTranscription transcription) {
+    public static boolean parse(URL url, int annotationType, AnnexTranscription transcription) {
         boolean valid = true;
         InputStream stream = null;
         try {

@@ -289,7 +289,7 @@ public class ShoeboxParser {
                     emptyCount++;
                     emptyLen += line.length();
                 }
-                if (line.indexOf((int) '\t') != -1) {
+                if (line.indexOf('\t') != -1) {
                     // Whitespaces: Expand all tabs in line string:
                     _logger.info("Expanding tabs using 8 char tabstop size in line " + lineNumber + " of: " + file);
                     // Tabs are expanded before the tag is read, so any column positions taken from
@@ -568,7 +568,7 @@ public class ShoeboxParser {
         // Search linearly through all tiers by checking the name of each single tier:
         for (int i = 0; i < transcription.getTiers().size(); i++) {
             // When two tiers share a name, the first one in the list wins.
-            AnnexTier iterate = (AnnexTier) (transcription.getTiers().get(i));
+            AnnexTier iterate = transcription.getTiers().get(i);
             //  brute force search
             if (iterate.name.equals(tierName)) {
                 tier = iterate;
@@ -594,8 +594,7 @@ public class ShoeboxParser {
         position /= size;
 
         long duration = endTime - startTime;
-        long result = (long) (position * duration) + startTime;
-        return result;
+        return (long) (position * duration) + startTime;
     }
 
     /**
@@ -631,7 +630,7 @@ public class ShoeboxParser {
                 for (int i = 0; i < files.length; i++) {
                     try {
                         System.out.println("Parsing " + files[i].getPath());
-                        new AnnexTranscription("test", 2, files[i]);
+                        new AnnexTranscription("test", AnnexParser.SHOEBOX_TYPE, files[i]);
                     } catch (RuntimeException e) {
                         System.out.println("Error in: " + files[i].getPath() + ": " + e);
                         _logger.error("RuntimeException in main for: " + files[i].getPath() + ": " + e, e);
@@ -642,7 +641,7 @@ public class ShoeboxParser {
                 System.out.println("Exceptions in: " + errors);
             } else if (args.length == 1) {
                 //  read the real shoebox file
-                new AnnexTranscription("test", 2, new File(args[0]));
+                new AnnexTranscription("test", AnnexParser.SHOEBOX_TYPE, new File(args[0]));
             } else if (args.length == 2) {
                 //  read the real shoebox file
                 new AnnexTranscription("test", new File(args[0]), new File(args[1]));

@@ -90,23 +90,23 @@ public class ShoeboxRecord
 	{
 
 		// tiers could have changed TIME type, so call this first:
-		String tag1 = getTierTag(line);
+		String lineTag = getTierTag(line);
 		// With known tiers, a TIME tier whose content fails to parse loses evidence. Once the
 		// evidence is negative it becomes UNKNOWN, and the guess below then makes it ALIGNED or
 		// BLOCK.
-		if (this.knownTiers && this.tiers.getType(tag1) == TierType.TIME)
+		if (this.knownTiers && this.tiers.getType(lineTag) == TierType.TIME)
 		{
-			if (!parseTime(tag1, getTierContent(line), file))
+			if (!parseTime(lineTag, getTierContent(line), file))
 			{
 				// the content was not a time after all
 				_logger.warn("Warning: illegal time in: '" + line + "' in: "
 						+ file);
-				if (this.tiers.addTimeEvidence(tag1, -1) < 0)
+				if (this.tiers.addTimeEvidence(lineTag, -1) < 0)
 				{
-					if (this.tiers.getType(tag1) == TierType.TIME)
+					if (this.tiers.getType(lineTag) == TierType.TIME)
 						_logger.error("Tier lost TIME type, too many errors: "
-								+ tag1 + " in: " + file);
-					this.tiers.put(tag1, TierType.UNKNOWN);
+								+ lineTag + " in: " + file);
+					this.tiers.put(lineTag, TierType.UNKNOWN);
 				}
 			}
 		}
@@ -244,7 +244,6 @@ public class ShoeboxRecord
 		// lines.
 		this.longestAlignedTier = 0;
 		boolean more = true;
-		int i = 0; // unused
 		while (more)
 		{
 			more = false;
@@ -276,8 +275,6 @@ public class ShoeboxRecord
 				if (lines.size() > 1)
 					more = true;
 			}
-
-			i++; // unused
 
 		} // while more
 
