@@ -3,6 +3,7 @@ package nl.zendatix.annex.util;
 import java.net.URL;
 import java.util.ArrayList;
 
+import nl.zendatix.annex.data.AnnexParser;
 import nl.zendatix.corpusstructure.AccessInfo;
 import nl.zendatix.corpusstructure.ArchiveAccessContext;
 import nl.zendatix.corpusstructure.ArchiveObjectsDB;
@@ -72,7 +73,7 @@ public class AnnexUtil {
      */
     public static ArrayList<String> getPossibleMediaFor(String nodeId) {
         ArrayList<String> media = new ArrayList<String>();
-        if (getTypeFor(nodeId) == -1) {
+        if (getTypeFor(nodeId) == AnnexParser.UNKNOWN_TYPE) {
             return media;
         }
         try {
@@ -100,36 +101,36 @@ public class AnnexUtil {
      */
     public static int getTypeFor(String nodeId) {
         if (nodeId == null) {
-            return -1;
+            return AnnexParser.UNKNOWN_TYPE;
         }
         String format = getCorpusStructureDB().getNode(nodeId).getFormat();
 
         if (format.equals("text/x-eaf+xml")) {
-            return 0;
+            return AnnexParser.EAF_TYPE;
         }
         if (format.equals("text/x-chat")) {
-            return 1;
+            return AnnexParser.CHAT_TYPE;
         }
         if (format.equals("text/x-shoebox-text")) {
-            return 2;
+            return AnnexParser.SHOEBOX_TYPE;
         }
         // Toolbox text is treated like Shoebox text
         if (format.equals("text/x-shoebox-text".replaceFirst("shoe", "tool"))) {
-            return 2;
+            return AnnexParser.SHOEBOX_TYPE;
         }
         if (format.equals("text/plain")) {
-            return 3;
+            return AnnexParser.TEXT_PLAIN_TYPE;
         }
         if (format.equals("text/xml")) {
-            return 5;
+            return AnnexParser.TEXT_XML_TYPE;
         }
         if (format.equals("text/html")) {
-            return 4;
+            return AnnexParser.TEXT_HTML_TYPE;
         }
         if (format.equals("text/csv")) {
-            return 6;
+            return AnnexParser.TEXT_CSV_TYPE;
         }
-        return -1;
+        return AnnexParser.UNKNOWN_TYPE;
     }
 
     /**

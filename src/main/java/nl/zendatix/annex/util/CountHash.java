@@ -9,7 +9,7 @@ public class CountHash<T> extends HashMap<T, Integer>{
      */
     public void put(T key, int inc){
         if(containsKey(key))
-            super.put(key, (Integer)get(key)+inc);
+            super.put(key, get(key)+inc);
         else
             super.put(key, inc);             
     }
@@ -20,7 +20,7 @@ public class CountHash<T> extends HashMap<T, Integer>{
     public int getCount(T key){
         if(!containsKey(key))
             return 0;
-        return (Integer)get(key);
+        return get(key);
     }
     
 }

@@ -120,7 +120,7 @@ public class UTF8Validator {
             if (i > 0) {
                 // The index is previous*27 + current, e.g. "AB" gives 1*27+2 = 29, bit 29 of word
                 // 0. The first character only seeds previous.
-                retval[(int)((previous+modulo)>> 5)] |= 1 << ((previous+modulo) & 0x1f);
+                retval[(previous+modulo)>> 5] |= 1 << ((previous+modulo) & 0x1f);
             }
 
             previous = modulo*27;
@@ -158,7 +158,7 @@ public class UTF8Validator {
             if (i > 1) {
             	// The index is first*144 + second*12 + third; strings shorter than 3 characters
             	// leave every bit clear.
-            	retval[(int)((prevprev+previous+modulo)>> 5)] |= 1 << ((prevprev+previous+modulo) & 0x1f);
+            	retval[(prevprev+previous+modulo)>> 5] |= 1 << ((prevprev+previous+modulo) & 0x1f);
             }
 
             // prevprev must be taken before previous is overwritten. previous already holds a
@@ -339,7 +339,7 @@ public class UTF8Validator {
      * @return Unsigned byte, i.e. 0xff is 255 instead of -1.
      */
     public static int unsignedByteToInt(byte b) {
-        return (int) b & 0xFF;
+        return b & 0xFF;
     }
     
     /**

@@ -121,56 +121,55 @@ public class UnicodeNormalizer
      */
     private static String combine(int character, int diacritic)
     {
-        // (char)0xFFFF widens back to 65535, so this matches the start marker from normalizeToNFC.
-        if (character == (char)0xFFFF)
+        if (character == 0xFFFF)
         {
             logger.warn("Initial combining diacritic: "+
                  escapeUni(diacritic));
-            character = (char)' ';
+            character = ' ';
         }
 
         int idx = -1;
         switch (diacritic)
         {
-        case 0x300: idx=grave300[0].indexOf((char)character);
+        case 0x300: idx=grave300[0].indexOf(character);
         break;
-        case 0x301: idx=acute301[0].indexOf((char)character);
+        case 0x301: idx=acute301[0].indexOf(character);
         break;
-        case 0x302: idx=circum302[0].indexOf((char)character);
+        case 0x302: idx=circum302[0].indexOf(character);
         break;
-        case 0x303: idx=tilde303[0].indexOf((char)character);
+        case 0x303: idx=tilde303[0].indexOf(character);
         break;
-        case 0x304: idx=bar304[0].indexOf((char)character);
+        case 0x304: idx=bar304[0].indexOf(character);
         break;
-        case 0x308: idx=umlaut308[0].indexOf((char)character);
+        case 0x308: idx=umlaut308[0].indexOf(character);
         break;
-        case 0x30C: idx=caron30c[0].indexOf((char)character);
+        case 0x30C: idx=caron30c[0].indexOf(character);
         break;
-        case 0x30F: idx=doublegrave30f[0].indexOf((char)character);
+        case 0x30F: idx=doublegrave30f[0].indexOf(character);
         break;
-        case 0x328: idx=ogonek328[0].indexOf((char)character);
+        case 0x328: idx=ogonek328[0].indexOf(character);
         break;
-        case 0x331: idx=underbar331[0].indexOf((char)character);
+        case 0x331: idx=underbar331[0].indexOf(character);
         break;
         }
         idx += 1; // leave space as idx 0 for "other chars"
         if (idx == 0) // base character has no pair in list
         {
-            if (character == (int)' ' && diacritic == 0x324) return "\u201E"; // double low-9 quotation mark
-            if (character == (int)' ' && diacritic == 0x30A) return "\u00B0";
-            if (character == (int)' ' && diacritic == 0x30B) return "\u201C";
-            if (character == (int)' ' && diacritic == 0x320) return "_";
-            if (character == (int)' ' && diacritic == 0x329) return "\u201A"; // single low-9 quotation mark
-            if (character == (int)' ' && diacritic == 0x334) return "~"; // tilde overlay
-            if (character == (int)'a' && diacritic == 0x325) return "\u1E01"; // a with ring below
-            if (character == (int)'e' && diacritic == 0x330) return "\u1E1B";
-            if (character == (int)'h' && diacritic == 0x323) return "\u1E25";
-            if (character == (int)'o' && diacritic == 0x306) return "\u014F";
-            if (character == (int)'u' && diacritic == 0x324) return "\u1E73"; 
-            if (character == (int)'u' && diacritic == 0x330) return "\u1E75"; 
-            if (character == (int)'u' && diacritic == 0x30A) return "\u016F";
-            if (character == (int)'a' && diacritic == 0x334) return "\u00E3\u0334";
-            if (character == (int)'N' && diacritic == 0x334) return "\u00D1\u0334";
+            if (character == ' ' && diacritic == 0x324) return "\u201E"; // double low-9 quotation mark
+            if (character == ' ' && diacritic == 0x30A) return "\u00B0";
+            if (character == ' ' && diacritic == 0x30B) return "\u201C";
+            if (character == ' ' && diacritic == 0x320) return "_";
+            if (character == ' ' && diacritic == 0x329) return "\u201A"; // single low-9 quotation mark
+            if (character == ' ' && diacritic == 0x334) return "~"; // tilde overlay
+            if (character == 'a' && diacritic == 0x325) return "\u1E01"; // a with ring below
+            if (character == 'e' && diacritic == 0x330) return "\u1E1B";
+            if (character == 'h' && diacritic == 0x323) return "\u1E25";
+            if (character == 'o' && diacritic == 0x306) return "\u014F";
+            if (character == 'u' && diacritic == 0x324) return "\u1E73"; 
+            if (character == 'u' && diacritic == 0x330) return "\u1E75"; 
+            if (character == 'u' && diacritic == 0x30A) return "\u016F";
+            if (character == 'a' && diacritic == 0x334) return "\u00E3\u0334";
+            if (character == 'N' && diacritic == 0x334) return "\u00D1\u0334";
             if (character == 0x303 && diacritic == 0x334) return "\u0334\u0303";
             if (character == 0x334 && diacritic == 0x303) return "\u0334";
             // No precomposed form known: keep the base and diacritic as two chars.
@@ -264,7 +263,7 @@ public class UnicodeNormalizer
       {
         // c is collapsed to one representative per range so a single case covers it; c0 keeps the
         // actual char for the message.
-        int c=(int)in.charAt(i), c0=c; 
+        int c=in.charAt(i), c0=c; 
         String bad=null;
         // Devanagari letters with nukta
         if (c>=0x958 && c<=0x95F) c=0x958;
@@ -325,18 +324,17 @@ public class UnicodeNormalizer
     {
         // 0xFFFF marks "nothing pending yet"; it is never appended and makes a leading diacritic
         // combine with a space.
-        int previous = (int) 0xFFFF;
-        int prepre= previous;
+        int previous = 0xFFFF;
         StringBuilder nfc = new StringBuilder();
         for (int i=0; i<line.length(); i++) 
         {
-          int ch = (int)line.charAt(i);
+          int ch = line.charAt(i);
           if (ch >= 768 && ch <= 879) // combining diacritic
           {
             // Chars from 4352 up are bucketed by high byte, e.g. 0x1F00..0x1FFF all go to column
             // 4352+0x1F. The start marker 0xFFFF lands in column 4607.
             if (previous < 4352) count[ch-768][previous]++;
-            else count[ch-768][(int)(4352+(previous>>8))]++;
+            else count[ch-768][4352+(previous>>8)]++;
             count[ch-768][0]++;
             // for accent no. 1, previous is letter+accents or just letter,
             // combine then with ch, distinguish that case:
@@ -344,21 +342,18 @@ public class UnicodeNormalizer
             // combine may return two or more chars; all but the last are final, and the last
             // becomes the new pending char so a further diacritic can stack on it.
             int fatLength = fat.length();
-            prepre = previous;
             if (fatLength > 1)
             {
-              prepre = (int)fat.charAt(fatLength-2);
               nfc.append(fat.substring(0, fatLength-1));
             }
-            previous = (int)fat.charAt(fatLength-1);
+            previous = fat.charAt(fatLength-1);
           }
           else 
           {
             // The pending char is emitted only once a non-diacritic follows, since a diacritic
             // could still replace it.
-            if (previous != (int) 0xFFFF) 
+            if (previous != 0xFFFF) 
               nfc.append((char) previous);
-            prepre=previous;
             previous=ch;
           }
         }
