@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import nl.zendatix.annex.data.AnnexParser;
 import nl.zendatix.annex.data.AnnexTranscription;
 
 import org.apache.log4j.Logger;
@@ -190,10 +191,10 @@ public class HSQLDBQuery extends SearchQuery {
                 AnnexTranscription transcription = null;
                 
                 for(int fileIndex = 0; fileIndex < _ingester.getDomain().size(); fileIndex++) {
-                    File file = (File) _ingester.getDomain().get(fileIndex);
+                    File file = _ingester.getDomain().get(fileIndex);
                     boolean isValidFile = false;
                     if(file.exists()) {
-                        transcription = new AnnexTranscription(file.getName(), 0, file);
+                        transcription = new AnnexTranscription(file.getName(), AnnexParser.EAF_TYPE, file);
                         if(transcription.isValid()) {
                             statistics.nAnnotationsSearched += _ingester.ingestCounting(transcription, queryCon);
                             isValidFile = true;
@@ -574,8 +575,8 @@ public class HSQLDBQuery extends SearchQuery {
                 // Hits are stored in file order, so a file is ingested into the hit database only
                 // when the file changes between consecutive hits.
                 if(fileId != prevFileId) {
-                    file = (File) _ingester.getDomain().get(fileId);
-                    AnnexTranscription transcription = new AnnexTranscription(file.getName(), 0, file);
+                    file = _ingester.getDomain().get(fileId);
+                    AnnexTranscription transcription = new AnnexTranscription(file.getName(), AnnexParser.EAF_TYPE, file);
                     _ingester.ingestCounting(transcription, hitCon);
                     prevFileId = fileId;
                 }
@@ -729,8 +730,8 @@ public class HSQLDBQuery extends SearchQuery {
 
         ResultSet rs = null;
         try {
-            File file = (File) _ingester.getDomain().get(fileId);
-            AnnexTranscription transcription = new AnnexTranscription(file.getName(), 0, file);
+            File file = _ingester.getDomain().get(fileId);
+            AnnexTranscription transcription = new AnnexTranscription(file.getName(), AnnexParser.EAF_TYPE, file);
             _ingester.ingestCounting(transcription, hitCon);
             rs = hitStatement.executeQuery("SELECT begin_time, end_time, ann_tier_id FROM " + schemaName + ".annotations WHERE ann_id = " + annId);
             

@@ -333,9 +333,9 @@ public class PostgresQuery extends SearchQuery {
                                             // hits are still counted in nHits but not stored.
                                             // getHits uses the same limit.
                                             if ( statistics.nHits < 100000 ) {
-                                                ((int[]) searchLayers[firstNonEmptyLayerIndex].getHitAnnIdsForPattern(firstNonEmptyPatternIndex))[statistics.nHits] = annId;
-                                                ((int[]) searchLayers[firstNonEmptyLayerIndex].getHitNumberForPattern(firstNonEmptyPatternIndex))[statistics.nHits] = j+1;
-                                                ((int[]) searchLayers[firstNonEmptyLayerIndex].getHitFileIds())[statistics.nHits] = fakeFileId;
+                                                searchLayers[firstNonEmptyLayerIndex].getHitAnnIdsForPattern(firstNonEmptyPatternIndex)[statistics.nHits] = annId;
+                                                searchLayers[firstNonEmptyLayerIndex].getHitNumberForPattern(firstNonEmptyPatternIndex)[statistics.nHits] = j+1;
+                                                searchLayers[firstNonEmptyLayerIndex].getHitFileIds()[statistics.nHits] = fakeFileId;
                                             }
                                             statistics.nHits++;
                                         } // for
@@ -394,9 +394,9 @@ public class PostgresQuery extends SearchQuery {
 
                                                     // add this annotation hit to current result
                                                     if ( statistics.nHits < 100000 ) {
-                                                        ((int[]) searchLayers[firstNonEmptyLayerIndex].getHitAnnIdsForPattern(firstNonEmptyPatternIndex))[statistics.nHits] = annId;
-                                                        ((int[]) searchLayers[firstNonEmptyLayerIndex].getHitNumberForPattern(firstNonEmptyPatternIndex))[statistics.nHits] = hitNumber++;
-                                                        ((int[]) searchLayers[firstNonEmptyLayerIndex].getHitFileIds())[statistics.nHits] = fakeFileId;
+                                                        searchLayers[firstNonEmptyLayerIndex].getHitAnnIdsForPattern(firstNonEmptyPatternIndex)[statistics.nHits] = annId;
+                                                        searchLayers[firstNonEmptyLayerIndex].getHitNumberForPattern(firstNonEmptyPatternIndex)[statistics.nHits] = hitNumber++;
+                                                        searchLayers[firstNonEmptyLayerIndex].getHitFileIds()[statistics.nHits] = fakeFileId;
                                                     }
                                                     statistics.nHits++;
 
@@ -1083,14 +1083,14 @@ public class PostgresQuery extends SearchQuery {
             st = con.createStatement();
 
             // helpers for n_grams mode:
-            ArrayList<Long> vb = new ArrayList<Long>();
+            ArrayList<Long> beginTimes = new ArrayList<Long>();
 
             // for complex queries, we need to re-check all layers
             int[][] hitAnnIds = new int[nLayers][nPatternsPerLayer];
             
             // temp counterpart of final result
-            final int[] savedHitAnnId = (int[]) searchLayers[ firstNonEmptyLayerIndex ].getHitAnnIdsForPattern( firstNonEmptyPatternIndex );
-            final int[] savedHitNumber   = (int[]) searchLayers[ firstNonEmptyLayerIndex ].getHitNumberForPattern( firstNonEmptyPatternIndex );
+            final int[] savedHitAnnId = searchLayers[ firstNonEmptyLayerIndex ].getHitAnnIdsForPattern( firstNonEmptyPatternIndex );
+            final int[] savedHitNumber   = searchLayers[ firstNonEmptyLayerIndex ].getHitNumberForPattern( firstNonEmptyPatternIndex );
             
             // stay within the requested range, the number of hits and the stored maximum
             for ( int i = fromIndex; i < toIndex && i < statistics.nHits && i < 100000; i++ ) {
@@ -1186,10 +1186,10 @@ public class PostgresQuery extends SearchQuery {
                             "WHERE ann_tier_id = " + ann_tier_id + " AND ann_position < " + hit.positionInTier +
                             " AND ann_position >= " + (hit.positionInTier - leftContextSize) + " ORDER BY ann_position DESC");
                     // read backwards from the hit, nearest annotation first
-                    vb.clear();
+                    beginTimes.clear();
                     while ( rs.next() ) {
                         hit.leftContext.add( rs.getString( 1 ) );
-                        vb.add( this.getValue(rs, 3) );
+                        beginTimes.add( this.getValue(rs, 3) );
                     } // while ( get items from DB )
                     rs.close();
                     rs = null;
@@ -1200,13 +1200,13 @@ public class PostgresQuery extends SearchQuery {
                         if (hit.leftContext.size() > 0) {
                             // leftContext shall never be empty but to be sure
 
-                            final String part = (String) hit.leftContext.get( 0 );
+                            final String part = hit.leftContext.get( 0 );
                             hit.annotation = part + " " + hit.annotation;
-                            // vb is filled in step with leftContext so the begin time matches the
-                            // annotation taken.
-                            hit.beginTime = (long) vb.get(0); // hit now begins with this annotation
+                            // beginTimes is filled in step with leftContext so the begin time
+                            // matches the annotation taken.
+                            hit.beginTime = beginTimes.get(0); // hit now begins with this annotation
                             hit.leftContext.remove( 0 ); // already included in hit.annotation
-                            vb.remove( 0 ); // with the value read in parallel from DB
+                            beginTimes.remove( 0 ); // with the value read in parallel from DB
                         } // if (left context)
                     } // for (words in left context that are part of hit)
 

@@ -634,7 +634,7 @@ public class SearchCorpusDB extends Thread /* writer service */ {
             stats.nTiers = nTiers;
             // prepare ids / hierarchy completion
             for (int i = 0; i < nTiers; i++) {
-                AnnexTier tier = (AnnexTier) transcription.getTiers().get(i);
+                AnnexTier tier = transcription.getTiers().get(i);
                 // Every tier gets its id before any row is written, so a child tier that comes
                 // before its parent can still resolve ref_tier_id. With a counter of 10 and three
                 // tiers, the ids are 10, 11 and 12.
@@ -650,7 +650,7 @@ public class SearchCorpusDB extends Thread /* writer service */ {
             }
             // write tables
             for (int i = 0; i < nTiers; i++) {
-                AnnexTier tier = (AnnexTier) transcription.getTiers().get(i);
+                AnnexTier tier = transcription.getTiers().get(i);
                 // Stays -1 when the tier has no parent, or when its parent is not among this
                 // transcription's tiers; the latter case is logged and otherwise ignored.
                 int ref_tier_id = -1;
