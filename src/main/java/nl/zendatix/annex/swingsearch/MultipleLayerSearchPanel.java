@@ -58,7 +58,7 @@ public class MultipleLayerSearchPanel extends JPanel implements SearchListener, 
     private ConstraintLabel horizontalRelations[][];
     private ConstraintLabel verticalRelations[][];
     private JComboBox layerTiers[];
-    private JComboBox layerTiers2[];
+    private JComboBox tierRelations[];
 
     /**
      * The label that opened the last relation menu; menu actions write to it.
@@ -268,7 +268,7 @@ public class MultipleLayerSearchPanel extends JPanel implements SearchListener, 
     private void layoutGridGUI(int nCols, int nRows, boolean preserve) {
 
         JComboBox[] oldLayerTiers = null;
-        JComboBox[] oldLayerTiers2 = null;
+        JComboBox[] oldTierRelations = null;
         JTextField[] oldPatternFields = null;
         ConstraintLabel[][] oldHorizontalRelations = null;
         ConstraintLabel[][] oldVerticalRelations = null;
@@ -278,7 +278,7 @@ public class MultipleLayerSearchPanel extends JPanel implements SearchListener, 
         if (preserve) {
             oldCOLS = nCOLS;
             oldLayerTiers = layerTiers;
-            oldLayerTiers2 = layerTiers2;
+            oldTierRelations = tierRelations;
             oldPatternFields = patternFields;
             oldHorizontalRelations = horizontalRelations;
             oldVerticalRelations = verticalRelations;
@@ -369,7 +369,7 @@ public class MultipleLayerSearchPanel extends JPanel implements SearchListener, 
         // Create the tier constraint combos in the last column.
         Dimension comboSize = new Dimension(200, 28);
         layerTiers = new JComboBox[nROWS];
-        layerTiers2 = new JComboBox[nROWS - 1];
+        tierRelations = new JComboBox[nROWS - 1];
         for (int i = 0; i < nROWS; i++) {
             layerTiers[i] = new JComboBox<>();
             layerTiers[i].setMaximumRowCount(20);
@@ -379,18 +379,18 @@ public class MultipleLayerSearchPanel extends JPanel implements SearchListener, 
             }
             columns[2 * nCOLS - 1].add(layerTiers[i]);
             if (i != nROWS - 1) {
-                layerTiers2[i] = new JComboBox<>();
-                layerTiers2[i].setPreferredSize(comboSize);
+                tierRelations[i] = new JComboBox<>();
+                tierRelations[i].setPreferredSize(comboSize);
                 if (System.getProperty("os.name").toUpperCase().indexOf("MAC") >= 0) {
-                    layerTiers2[i].setBackground(backgroundColor);
+                    tierRelations[i].setBackground(backgroundColor);
                 }
-                layerTiers2[i].addItem(" Must be in same file");
-                layerTiers2[i].addItem(" Must be parent and child");
-                layerTiers2[i].addItem(" Must have same parent");
-                layerTiers2[i].setEnabled(true);
-                layerTiers2[i].setBackground(nl.zendatix.annex.search.Constants.CONSTRAINT_LABEL_COLOR);
-                layerTiers2[i].setSelectedItem(" Must be in same file");
-                columns[2 * nCOLS - 1].add(layerTiers2[i]);
+                tierRelations[i].addItem(" Must be in same file");
+                tierRelations[i].addItem(" Must be parent and child");
+                tierRelations[i].addItem(" Must have same parent");
+                tierRelations[i].setEnabled(true);
+                tierRelations[i].setBackground(nl.zendatix.annex.search.Constants.CONSTRAINT_LABEL_COLOR);
+                tierRelations[i].setSelectedItem(" Must be in same file");
+                columns[2 * nCOLS - 1].add(tierRelations[i]);
             }
         }
         columns[2 * nCOLS - 1].setMinimumSize(new Dimension(150, 20 * (nROWS + nROWS - 1)));
@@ -423,8 +423,8 @@ public class MultipleLayerSearchPanel extends JPanel implements SearchListener, 
             for (int i = 0; i < Math.min(layerTiers.length, oldLayerTiers.length); i++) {
                 layerTiers[i].setSelectedItem(oldLayerTiers[i].getSelectedItem());
             }
-            for (int i = 0; i < Math.min(layerTiers2.length, oldLayerTiers2.length); i++) {
-                layerTiers2[i].setSelectedItem(oldLayerTiers2[i].getSelectedItem());
+            for (int i = 0; i < Math.min(tierRelations.length, oldTierRelations.length); i++) {
+                tierRelations[i].setSelectedItem(oldTierRelations[i].getSelectedItem());
             }
 
             // Relations and tier selections are copied only where the old and new shapes overlap.
@@ -607,9 +607,9 @@ public class MultipleLayerSearchPanel extends JPanel implements SearchListener, 
             // The last part is min:max:beginAfter:endBefore:cols:rows, as written by
             // makeSaveableQuery. Index 4 holds the columns and index 5 the layers, and
             // layoutGridGUI takes columns first. Without six parts a 3 by 3 grid is used.
-            String[] magic = q[q.length - 1].split(":");
-            if (magic.length == 6) {
-                layoutGridGUI(Integer.parseInt(magic[4]), Integer.parseInt(magic[5]), false);
+            String[] times = q[q.length - 1].split(":");
+            if (times.length == 6) {
+                layoutGridGUI(Integer.parseInt(times[4]), Integer.parseInt(times[5]), false);
             } else {
                 int rows = 3;
                 int cols = 3;
@@ -620,8 +620,7 @@ public class MultipleLayerSearchPanel extends JPanel implements SearchListener, 
             }
             return;
         }
-        int x = 0;
-        x += 1;
+        int x = 1;
         // q[0] is empty: the saved query starts with a splitter.
         caseModeChooser.setSelectedItem(q[x++]);
         matchModeChooser.setSelectedItem(q[x++]);
@@ -665,7 +664,7 @@ public class MultipleLayerSearchPanel extends JPanel implements SearchListener, 
             }
             // The first layer has no relation combo, so its prefix is read but not applied.
             if (j > 0) {
-                layerTiers2[j - 1].setSelectedItem(tierRelation);
+                tierRelations[j - 1].setSelectedItem(tierRelation);
             }
             layerTiers[j].setSelectedItem(tierConstraint);
         }
@@ -741,7 +740,7 @@ public class MultipleLayerSearchPanel extends JPanel implements SearchListener, 
         // has the same shape for setQuery to strip.
         for (j = 0; j < nROWS; ++j) {
             if (j > 0) {
-                retval.append(layerTiers2[j - 1].getSelectedItem());
+                retval.append(tierRelations[j - 1].getSelectedItem());
             } else {
                 retval.append(" Must be in same file");
             }
@@ -764,7 +763,7 @@ public class MultipleLayerSearchPanel extends JPanel implements SearchListener, 
     private String encodeQuery() {
         // The mode part is " Annotation", the case mode and the match mode, joined by the mode
         // splitter. It is repeated for every cell.
-        String mode = " AnnotationxxxMODE_SPLITTERxxx" + (String) caseModeChooser.getSelectedItem() + "xxxMODE_SPLITTERxxx" + (String) matchModeChooser.getSelectedItem();
+        String mode = " AnnotationxxxMODE_SPLITTERxxx" + caseModeChooser.getSelectedItem() + "xxxMODE_SPLITTERxxx" + matchModeChooser.getSelectedItem();
         // The header lists the four times, the layer count, the column count, and then one code
         // per layer: 1 for the first and 2 for the rest. With 3 layers and 2 columns and no times
         // this gives "0,0,0,0,3, 2, 1, 2, 2".
@@ -800,7 +799,7 @@ public class MultipleLayerSearchPanel extends JPanel implements SearchListener, 
                 }
             }
             if (row > 0) {
-                query.append(layerTiers2[row - 1].getSelectedItem());
+                query.append(tierRelations[row - 1].getSelectedItem());
                 query.append("xxxSAFE_SPLITTERxxx");
             }
             query.append(layerTiers[row].getSelectedItem());
@@ -849,7 +848,7 @@ public class MultipleLayerSearchPanel extends JPanel implements SearchListener, 
                 layerTiers[i].setSelectedIndex(0);
             }
             for (int i = 0; i < nROWS - 1; i++) {
-                layerTiers2[i].setSelectedIndex(0);
+                tierRelations[i].setSelectedIndex(0);
             }
             minDurationButton.setText("Minimal Duration");
             minimalDuration = 0;
@@ -899,7 +898,7 @@ public class MultipleLayerSearchPanel extends JPanel implements SearchListener, 
                 minimalDuration = SearchUtil.parseTimeString(value);
                 // parseTimeString returns this value for input it cannot read, and the result is
                 // treated as a parse failure.
-                if (minimalDuration == 98373696L) {
+                if (minimalDuration == SearchUtil.NOT_A_TIME) {
                     JOptionPane.showMessageDialog(null,
                             "Could not interpret: " + value,
                             "Illegal number format",
@@ -931,7 +930,7 @@ public class MultipleLayerSearchPanel extends JPanel implements SearchListener, 
             if (value != null) {
                 maxDurationButton.setText("Maximal Duration");
                 maximalDuration = SearchUtil.parseTimeString(value);
-                if (maximalDuration == 98373696L) {
+                if (maximalDuration == SearchUtil.NOT_A_TIME) {
                     JOptionPane.showMessageDialog(null,
                             "Could not interpret: " + value,
                             "Illegal number format",
@@ -957,7 +956,7 @@ public class MultipleLayerSearchPanel extends JPanel implements SearchListener, 
             if (value != null) {
                 beginAfterButton.setText("Begin After");
                 beginAfter = SearchUtil.parseTimeString(value);
-                if (beginAfter == 98373696L) {
+                if (beginAfter == SearchUtil.NOT_A_TIME) {
                     JOptionPane.showMessageDialog(null,
                             "Could not interpret: " + value,
                             "Illegal number format",
@@ -989,7 +988,7 @@ public class MultipleLayerSearchPanel extends JPanel implements SearchListener, 
             if (value != null) {
                 endBeforeButton.setText("End Before");
                 endBefore = SearchUtil.parseTimeString(value);
-                if (endBefore == 98373696L) {
+                if (endBefore == SearchUtil.NOT_A_TIME) {
                     JOptionPane.showMessageDialog(null,
                             "Could not interpret: " + value,
                             "Illegal number format",

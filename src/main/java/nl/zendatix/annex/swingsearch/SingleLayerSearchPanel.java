@@ -45,7 +45,7 @@ public class SingleLayerSearchPanel extends JPanel implements SearchListener, Ac
     
     public SingleLayerSearchPanel(SearchMediator m) {
         int i, j, nModes;
-        JPanel panel0, panel1, panel2, panel3, panel4;
+        JPanel definitionPanel, rowPanel;
         JLabel label;
         Dimension comboSize = new Dimension(250, 25);
 	mediator = m;
@@ -53,24 +53,24 @@ public class SingleLayerSearchPanel extends JPanel implements SearchListener, Ac
 	setBackground(backgroundColor);
         queryId = mediator.createQuery();
 	setLayout(new BorderLayout());
-	panel0 = new JPanel();
-	panel0.setLayout(new BoxLayout(panel0, BoxLayout.Y_AXIS));
-	panel0.setBackground(backgroundColor);
-	panel1 = new SearchDomainPanel(mediator, queryId, this);
-	panel0.add(panel1);
-	panel0.add(Box.createVerticalStrut(15));
+	definitionPanel = new JPanel();
+	definitionPanel.setLayout(new BoxLayout(definitionPanel, BoxLayout.Y_AXIS));
+	definitionPanel.setBackground(backgroundColor);
+	rowPanel = new SearchDomainPanel(mediator, queryId, this);
+	definitionPanel.add(rowPanel);
+	definitionPanel.add(Box.createVerticalStrut(15));
 	historyPanel = new SearchHistoryPanel(this, backgroundColor);
         historyPanel.setHistory(mediator.getPersistent("singleTierHistory"));
-	panel0.add(historyPanel);
-	panel0.add(Box.createVerticalStrut(15));
-	panel1 = new JPanel();
-	panel1.setBackground(backgroundColor);
-	panel1.setLayout(new BoxLayout(panel1, BoxLayout.X_AXIS));
+	definitionPanel.add(historyPanel);
+	definitionPanel.add(Box.createVerticalStrut(15));
+	rowPanel = new JPanel();
+	rowPanel.setBackground(backgroundColor);
+	rowPanel.setLayout(new BoxLayout(rowPanel, BoxLayout.X_AXIS));
 	label = new JLabel("Mode:");
 	label.setFont(Constants.bigBoldFont);
-	panel1.add(Box.createHorizontalStrut(5));
-	panel1.add(label);
-	panel1.add(Box.createHorizontalStrut(10));
+	rowPanel.add(Box.createHorizontalStrut(5));
+	rowPanel.add(label);
+	rowPanel.add(Box.createHorizontalStrut(10));
         // list layout: count of target modes, the modes, count of case modes, the modes, count of match modes, the modes
         ArrayList searchModes = mediator.getSearchModes(queryId);
 	i = 0;
@@ -88,8 +88,8 @@ public class SingleLayerSearchPanel extends JPanel implements SearchListener, Ac
 	if (System.getProperty("os.name").toUpperCase().indexOf("MAC") >= 0) 
 		targetModeChooser.setBackground(backgroundColor);
         targetModeChooser.addItemListener(this);
-	panel1.add(targetModeChooser);
-	panel1.add(Box.createHorizontalStrut(5));
+	rowPanel.add(targetModeChooser);
+	rowPanel.add(Box.createHorizontalStrut(5));
 	// Moves past the last target mode onto the count of case modes.
 	i++;
 	nModes = Integer.parseInt( (String) searchModes.get(i));
@@ -102,8 +102,8 @@ public class SingleLayerSearchPanel extends JPanel implements SearchListener, Ac
 	if (System.getProperty("os.name").toUpperCase().indexOf("MAC") >= 0) 
 		caseModeChooser.setBackground(backgroundColor);
         caseModeChooser.addItemListener(this);
-	panel1.add(caseModeChooser);
-	panel1.add(Box.createHorizontalStrut(5));
+	rowPanel.add(caseModeChooser);
+	rowPanel.add(Box.createHorizontalStrut(5));
 	i++;
 	nModes = Integer.parseInt( (String) searchModes.get(i));
 	matchModes = new String[nModes];
@@ -115,36 +115,36 @@ public class SingleLayerSearchPanel extends JPanel implements SearchListener, Ac
 	if (System.getProperty("os.name").toUpperCase().indexOf("MAC") >= 0) 
 		matchModeChooser.setBackground(backgroundColor);
         matchModeChooser.addItemListener(this);
-	panel1.add(matchModeChooser);
-	panel1.add(Box.createHorizontalStrut(30));
-        panel0.add(panel1);
- 	panel0.add(Box.createVerticalStrut(15));
-	panel1 = new JPanel();
-        panel1.setBackground(backgroundColor);
-	panel1.setLayout(new BoxLayout(panel1, BoxLayout.X_AXIS));
-        panel1.add(Box.createHorizontalStrut(30));
+	rowPanel.add(matchModeChooser);
+	rowPanel.add(Box.createHorizontalStrut(30));
+        definitionPanel.add(rowPanel);
+ 	definitionPanel.add(Box.createVerticalStrut(15));
+	rowPanel = new JPanel();
+        rowPanel.setBackground(backgroundColor);
+	rowPanel.setLayout(new BoxLayout(rowPanel, BoxLayout.X_AXIS));
+        rowPanel.add(Box.createHorizontalStrut(30));
 	findButton = new JButton("Find");
 	if (System.getProperty("os.name").toUpperCase().indexOf("MAC") >= 0) 
 		findButton.setBackground(backgroundColor);
 	findButton.addActionListener(this);
-	panel1.add(findButton);
-        panel1.add(Box.createHorizontalStrut(10));
+	rowPanel.add(findButton);
+        rowPanel.add(Box.createHorizontalStrut(10));
 	queryField = new JTextField();
 	queryField.setFont(Constants.normalFont);
         queryField.addActionListener(this);
 	queryField.requestFocus();
-	panel1.add(queryField);
-	panel1.add(Box.createHorizontalStrut(10));
+	rowPanel.add(queryField);
+	rowPanel.add(Box.createHorizontalStrut(10));
 	tierConstraintsChooser = new JComboBox();
    	if (System.getProperty("os.name").toUpperCase().indexOf("MAC") >= 0) 
 		tierConstraintsChooser.setBackground(backgroundColor);
 	tierConstraintsChooser.setPreferredSize(comboSize);
 	tierConstraintsChooser.setMaximumRowCount(20);
-	panel1.add(tierConstraintsChooser);
-	panel1.add(Box.createHorizontalStrut(30));
-	panel0.add(panel1);
-	panel0.add(Box.createVerticalStrut(15));
-	add(panel0, BorderLayout.NORTH);
+	rowPanel.add(tierConstraintsChooser);
+	rowPanel.add(Box.createHorizontalStrut(30));
+	definitionPanel.add(rowPanel);
+	definitionPanel.add(Box.createVerticalStrut(15));
+	add(definitionPanel, BorderLayout.NORTH);
 	resultPanel = new SearchResultPanel(mediator, queryId);
 	add(resultPanel, BorderLayout.CENTER);
 	queryField.requestFocus();
@@ -198,7 +198,7 @@ public class SingleLayerSearchPanel extends JPanel implements SearchListener, Ac
      // A keyword containing the splitter is replaced, so that setQuery always gets the keyword
      // back as a single field.
      if (keyword.indexOf("xxxSAFE_SPLITTERxxx") != -1) keyword = "[UNPRINTABLE]";
-     return (String) targetModeChooser.getSelectedItem() + "xxxSAFE_SPLITTERxxx" + (String) caseModeChooser.getSelectedItem() + "xxxSAFE_SPLITTERxxx" + (String) matchModeChooser.getSelectedItem() + "xxxSAFE_SPLITTERxxx" +  keyword + "xxxSAFE_SPLITTERxxx" + (String) tierConstraintsChooser.getSelectedItem();
+     return targetModeChooser.getSelectedItem() + "xxxSAFE_SPLITTERxxx" + caseModeChooser.getSelectedItem() + "xxxSAFE_SPLITTERxxx" + matchModeChooser.getSelectedItem() + "xxxSAFE_SPLITTERxxx" +  keyword + "xxxSAFE_SPLITTERxxx" + tierConstraintsChooser.getSelectedItem();
     }
     
     /**
@@ -218,16 +218,16 @@ public class SingleLayerSearchPanel extends JPanel implements SearchListener, Ac
     private String encodeQuery() {
     String modes;
     String queryString;
-    String backThis;
-    modes = (String) targetModeChooser.getSelectedItem() + "xxxMODE_SPLITTERxxx" +  (String) caseModeChooser.getSelectedItem() + "xxxMODE_SPLITTERxxx" + (String) matchModeChooser.getSelectedItem();
+    String keyword;
+    modes = targetModeChooser.getSelectedItem() + "xxxMODE_SPLITTERxxx" +  caseModeChooser.getSelectedItem() + "xxxMODE_SPLITTERxxx" + matchModeChooser.getSelectedItem();
     // The fields are the fixed header, the trimmed keyword, the three modes joined by the mode
     // splitter, two "cns none" fields, and the tier constraint.
     queryString = "0, 0, 0, 0, 1, 1, 1xxxSAFE_SPLITTERxxx";
-    backThis = queryField.getText();
-    if (backThis == null)
-        backThis = "";
-    if (backThis.indexOf("xxxSAFE_SPLITTERxxx") != -1) backThis = "[UNPRINTABLE]";
-    queryString += backThis.trim() + "xxxSAFE_SPLITTERxxx";
+    keyword = queryField.getText();
+    if (keyword == null)
+        keyword = "";
+    if (keyword.indexOf("xxxSAFE_SPLITTERxxx") != -1) keyword = "[UNPRINTABLE]";
+    queryString += keyword.trim() + "xxxSAFE_SPLITTERxxx";
     queryString += modes + "xxxSAFE_SPLITTERxxx";
     queryString += "cns none" + "xxxSAFE_SPLITTERxxx";
     queryString += "cns none" + "xxxSAFE_SPLITTERxxx";
@@ -268,7 +268,7 @@ public class SingleLayerSearchPanel extends JPanel implements SearchListener, Ac
             parts[0] = queryString;
             // In n-gram modes each space-separated part must compile as its own pattern. Otherwise
             // the whole string must compile as one pattern.
-            if (((String) targetModeChooser.getSelectedItem()).toLowerCase().indexOf("gram") >= 0) parts = queryString.split(" ");
+            if (targetMode.toLowerCase().indexOf("gram") >= 0) parts = queryString.split(" ");
             for (k = 0; k < parts.length; ++k) 
                 try {
                     Pattern.compile(parts[k]);

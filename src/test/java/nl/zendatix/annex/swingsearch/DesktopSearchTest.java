@@ -206,8 +206,8 @@ public class DesktopSearchTest {
         assertEquals(1500, SearchUtil.parseTimeString("1500"));
         assertEquals(3723004, SearchUtil.parseTimeString("01:02:03.004"));
         assertEquals(62500, SearchUtil.parseTimeString("1:02.5"));
-        assertEquals(98373696L, SearchUtil.parseTimeString("1:2:3"));
-        assertEquals(98373696L, SearchUtil.parseTimeString("soon"));
+        assertEquals(SearchUtil.NOT_A_TIME, SearchUtil.parseTimeString("1:2:3"));
+        assertEquals(SearchUtil.NOT_A_TIME, SearchUtil.parseTimeString("soon"));
         assertEquals("01:02:03.004", SearchUtil.HHMMSSmmmFormat(3723004));
         assertEquals("1:03.004", SearchUtil.formatShortTimeString(63004));
     }
