@@ -1017,8 +1017,7 @@ public class SearchCorpusDB extends Thread /* writer service */ {
      * @return A prepared statement
      */
     public PreparedStatement getPreparedStatement(String statement) throws SQLException {
-        PreparedStatement ps = _con.prepareStatement(statement);
-        return ps;
+        return _con.prepareStatement(statement);
     }
 
     /**
