@@ -17,6 +17,7 @@ import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JTable;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import nl.zendatix.annex.data.AnnexParser;
 import nl.zendatix.annex.data.AnnexTranscription;
@@ -60,6 +61,15 @@ public class DesktopSearchTest {
         for (int i = 0; i < 200 && (tierChooser.getItemCount() < 2 || !tierChooser.isEnabled()); i++) {
             Thread.sleep(50);
         }
+        settle();
+    }
+
+    /** Waits for the event being handled, which may be filling a combo or a table. */
+    static void settle() throws Exception {
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+            }
+        });
     }
 
     static JTable find(Container panel) throws Exception {
@@ -69,6 +79,7 @@ public class DesktopSearchTest {
             Thread.sleep(50);
         }
         Thread.sleep(100);
+        settle();
         return all(panel, JTable.class).get(0);
     }
 
