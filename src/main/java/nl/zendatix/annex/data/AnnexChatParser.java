@@ -213,7 +213,7 @@ public class AnnexChatParser {
 					    block.tierNames[j] = lastMainTierName + "-" + tokens[0].substring(1);	// Main tier name, '-' and the dependent tier code
 					    block.annotationValues[j] = tokens[1];
 					    if (!tierHash.containsKey(block.tierNames[j])) {	// Only add once
-								AnnexTier tier = makeTier(block.tierNames[j],fileName);
+							AnnexTier tier = makeTier(block.tierNames[j],fileName);
 							tier.hasVirtualTime = !aligned;
 							// The main tier was registered on its own line earlier in this block,
 							// so the lookup finds it.
